@@ -1,0 +1,96 @@
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+public final class SaveStorage
+{
+    public static final boolean createStore(String name)
+    {
+        try
+        {
+            RecordStore record;
+            (record = RecordStore.openRecordStore(name, true)).closeRecordStore();
+            return true;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+
+    public static final boolean exists(String name)
+    {
+        try
+        {
+            RecordStore record;
+            (record = RecordStore.openRecordStore(name, false)).closeRecordStore();
+            return true;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+
+    public static final int addRecord2(String name, byte[] data)
+    {
+        int recordId = -1;
+
+        try
+        {
+            RecordStore store;
+            recordId = (store = RecordStore.openRecordStore(name, false)).addRecord(data, 0, data.length);
+            store.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+        }
+
+        return recordId;
+    }
+
+    public static final boolean writeRecord(String name, int recordId, byte[] data)
+    {
+        int status = 0;
+
+        try
+        {
+            RecordStore store;
+            (store = RecordStore.openRecordStore(name, false)).setRecord(recordId, data, 0, data.length);
+            store.closeRecordStore();
+            return true;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+
+    public static final byte[] readRecord(String name, int recordId)
+    {
+        try
+        {
+            RecordStore record;
+            byte[] data = new byte[(record = RecordStore.openRecordStore(name, false)).getRecordSize(recordId)];
+            record.getRecord(recordId, data, 0);
+            record.closeRecordStore();
+            return data;
+        }
+        catch (Exception e)
+        {
+            return new byte[] {-1};
+        }
+    }
+
+    public static final DataInputStream openResource(String resourceUri)
+    {
+        try
+        {
+            return new DataInputStream(new Object().getClass().getResourceAsStream(resourceUri));
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+    }
+}
