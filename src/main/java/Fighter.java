@@ -11,8 +11,8 @@ public class Fighter {
     public byte fy = 44;                          // 攻击框高
     public byte status = 14;                      // 体型宽
     public byte lh = 44;                          // 体型高
-    public int px = 0;                             // 当前世界坐标 X
-    public int py = 0;                             // 当前世界坐标 Y
+    public int posX = 0;                             // 当前世界坐标 X
+    public int posY = 0;                             // 当前世界坐标 Y
     protected int offsetY = 0;                  // 跳跃/受击时的 Y 偏移
     public int startX = 0;                       // 出生点 X
     public int startY = 0;                       // 出生点 Y
@@ -50,8 +50,8 @@ public class Fighter {
 
     public Fighter(byte typeIndex, GameData game, int startX, int startY, int kind, byte team, byte state) {
         this.typeIndex = typeIndex;                  // 绑定到对应场景地图
-        this.px = startX;
-        this.py = startY;
+        this.posX = startX;
+        this.posY = startY;
         this.startX = startX;                        // 记录出生点
         this.startY = startY;
         this.kind = kind;
@@ -152,7 +152,7 @@ public class Fighter {
                             facingLeft = !facingLeft;
                         } else if (randVal == 10) {  // 朝主角方向跳跃
                             int distX;
-                            if ((distX = px - world.entities[0].px) < 0) {
+                            if ((distX = posX - world.entities[0].posX) < 0) {
                                 movingRight = true;
                             } else {
                                 movingLeft = true;
@@ -160,7 +160,7 @@ public class Fighter {
                             setState((byte) 2);
                         } else if (randVal == 8) {  // 水平跟随主角
                             int chaseDistX;
-                            if ((chaseDistX = px - world.entities[0].px) > 0) {
+                            if ((chaseDistX = posX - world.entities[0].posX) > 0) {
                                 // Half of both widths is subtracted so the chase stops when the
                                 // bodies meet. At px 100 with the hero at 40, both 14 wide: 60 −
                                 // 14 = 46, so it moves left for 23 updates at 2 px.
@@ -182,7 +182,7 @@ public class Fighter {
                             decisionMade = true;
                         } else if (randVal == 9) {  // 垂直跟随主角
                             int distY;
-                            if ((distY = py - world.entities[0].py) > 0) {
+                            if ((distY = posY - world.entities[0].posY) > 0) {
                                 movingUp = true;
                             } else {
                                 movingDown = true;
@@ -197,22 +197,22 @@ public class Fighter {
                     }
 
                     // 计算下一帧移动方向：每帧 2 像素（随机漫游速度）
-                    targetX = px;
-                    targetY = py;
+                    targetX = posX;
+                    targetY = posY;
                     if (movingLeft) {
-                        targetX = px - 2;
+                        targetX = posX - 2;
                     }
 
                     if (movingRight) {
-                        targetX = px + 2;
+                        targetX = posX + 2;
                     }
 
                     if (movingUp) {
-                        targetY = py - 2;
+                        targetY = posY - 2;
                     }
 
                     if (movingDown) {
-                        targetY = py + 2;
+                        targetY = posY + 2;
                     }
                     break;
                 case 2:                                 // 跳跃/攻击状态
@@ -230,7 +230,7 @@ public class Fighter {
                             setState((byte) 1);
                             break;
                         }
-                        targetX = px + 8 * (facingLeft ? -1 : 1);                // 固定水平移动
+                        targetX = posX + 8 * (facingLeft ? -1 : 1);                // 固定水平移动
                         offsetY -= velocityY;
                         velocityY--;
 
@@ -244,8 +244,8 @@ public class Fighter {
                             offsetY = 0;             // 地面停止下落
                         }
                     } else {                             // 普通跳跃
-                        targetX = px + moveSpeed;        // 水平前进
-                        targetY = py;
+                        targetX = posX + moveSpeed;        // 水平前进
+                        targetY = posY;
                         // With velocityY 5 the offsets go -5, -9, -12, -14, -15, -15, -14, … 0,
                         // then 6 on the 12th update, which lands. At ±3 px per update the jump
                         // covers up to 36 px if nothing blocks it.
@@ -339,23 +339,23 @@ public class Fighter {
                     | -1 != findCollision(targetX + probeOffsetX[i], targetY + probeOffsetY[i], (byte) 0);
         }
         if (!intersects) {
-            px = targetX;           // 无碰撞，更新坐标
-            py = targetY;
+            posX = targetX;           // 无碰撞，更新坐标
+            posY = targetY;
         }
     }
 
     // 连接碰撞检测：返回命中的连接索引，无碰撞返回 -1
     protected final int findCollision(int posX, int posY, byte type) {
-        for (int i = 0; i < world.camera.levels[typeIndex].links.length; i++) {           // 遍历本场景所有连接
-            Sprite link = world.camera.levels[typeIndex].links[i];
+        for (int i = 0; i < world.camera.rooms[typeIndex].links.length; i++) {           // 遍历本场景所有连接
+            Sprite link = world.camera.rooms[typeIndex].links[i];
             // A link applies only if its type matches and either id is -1 or
             // walkable[typeIndex][id] is false. It must also have ext1 or slot at -1, or
             // walkable[slot][ext1] true.
             if (link.type == type && (link.id == -1 || !world.walkable[typeIndex][link.id]) && (link.ext1 == -1 || link.slot == -1 || world.walkable[link.slot][link.ext1])) {
                 boolean shouldSkip = false;        // 标记是否跳过此连接
                 if (link.type == 0 && link.link != -1) {     // 连接绑定了精灵
-                    for (int i2 = 0; i2 < world.camera.levels[typeIndex].sprites.length; i2++) {
-                        Sprite sprite = world.camera.levels[typeIndex].sprites[i2];
+                    for (int i2 = 0; i2 < world.camera.rooms[typeIndex].sprites.length; i2++) {
+                        Sprite sprite = world.camera.rooms[typeIndex].sprites[i2];
                         // A type-0 link whose bound sprite is in state 2 is ignored completely.
                         if (sprite.link == link.link && sprite.state == 2) {
                             shouldSkip = true;      // 绑定的精灵处于状态 2，跳过此连接
@@ -365,8 +365,8 @@ public class Fighter {
                 }
                 if (!shouldSkip) {
                     if (link.solid && link.link != -1) { // solid 连接：区域随绑定的精灵移动
-                        for (int i2 = 0; i2 < world.camera.levels[typeIndex].sprites.length; i2++) {
-                            Sprite sprite2 = world.camera.levels[typeIndex].sprites[i2];
+                        for (int i2 = 0; i2 < world.camera.rooms[typeIndex].sprites.length; i2++) {
+                            Sprite sprite2 = world.camera.rooms[typeIndex].sprites[i2];
                             // A solid linked area is shifted by how far its bound sprite moved
                             // from baseX/baseY, so it follows the sprite. The index returned is
                             // that of the link.
@@ -381,7 +381,7 @@ public class Fighter {
                             // This uses the same shift for a same-map fighter whose team equals
                             // link.link, measured from its spawn point.
                             if (fighter.typeIndex == typeIndex && fighter.getTeam() == link.link && intersects(posX, posY,
-                                    link.x - fighter.startX + fighter.px, link.y - fighter.startY + fighter.py, link.width, link.height)) {
+                                    link.x - fighter.startX + fighter.posX, link.y - fighter.startY + fighter.posY, link.width, link.height)) {
                                 return i;
                             }
                         }
@@ -407,19 +407,19 @@ public class Fighter {
                 if (kind == 0) {
                     // The top is at py + offsetY − 44 and the height is 44 − offsetY, so the
                     // bottom edge stays at py. The sprite grows upward as offsetY falls.
-                    graphics.drawImageInClip(5, (px + screenXOffset) - 7, (py + offsetY) - 44, 14, 44 - offsetY, -14, 0);
+                    graphics.drawImageInClip(5, (posX + screenXOffset) - 7, (posY + offsetY) - 44, 14, 44 - offsetY, -14, 0);
                 } else if (kind == 4) {
-                    graphics.drawImageInClip(10, (px + screenXOffset) - 10, (py + offsetY) - 40, 21, 40 - offsetY, 0, 0);
+                    graphics.drawImageInClip(10, (posX + screenXOffset) - 10, (posY + offsetY) - 40, 21, 40 - offsetY, 0, 0);
                 } else if (kind == 2) {
-                    graphics.drawImageInClip(11, (px + screenXOffset) - 11, (py + offsetY) - 26, 22, 26 - offsetY, 0, 0);
+                    graphics.drawImageInClip(11, (posX + screenXOffset) - 11, (posY + offsetY) - 26, 22, 26 - offsetY, 0, 0);
                 }
             } else if (state == 3) {    // 死亡动画（4帧）
                 if (dyingFrame == 0) {
-                    graphics.drawImageInClip(11, px + screenXOffset - 22, py - 26, 22, 26, 0, 0);
+                    graphics.drawImageInClip(11, posX + screenXOffset - 22, posY - 26, 22, 26, 0, 0);
                 } else if (dyingFrame == 1) {
-                    graphics.drawImageInClip(11, ((px + screenXOffset) - 21), (py - 26) - 16, 21, 26, -23, 0);
+                    graphics.drawImageInClip(11, ((posX + screenXOffset) - 21), (posY - 26) - 16, 21, 26, -23, 0);
                 } else {
-                    graphics.drawImageInClip(11, ((px + screenXOffset) - 18), (py - 26) - 32, 18, 26, -44, 0);
+                    graphics.drawImageInClip(11, ((posX + screenXOffset) - 18), (posY - 26) - 32, 18, 26, -44, 0);
                 }
 
                 // dead is set only here, and update has no case for state 3, so finishing death
@@ -433,15 +433,15 @@ public class Fighter {
             }
             if (kind == 0 || kind == 1 || kind == 4) {           // 脚下小图（按朝向镜像）
                 if (facingLeft) {
-                    graphics.drawImageInClip(3, (px + screenXOffset) - 5, py, 10, 4, 0, -51);
+                    graphics.drawImageInClip(3, (posX + screenXOffset) - 5, posY, 10, 4, 0, -51);
                 } else {
-                    graphics.drawImageTransformed(3, (px + screenXOffset) - 5, py, 10, 4, 0, -51, 0x2000);
+                    graphics.drawImageTransformed(3, (posX + screenXOffset) - 5, posY, 10, 4, 0, -51, 0x2000);
                 }
             } else if (kind == 2) {       // 脚下小图（按朝向镜像）
                 if (facingLeft) {
-                    graphics.drawImageInClip(11, (px + screenXOffset) - 8, py, 17, 4, -3, -28);
+                    graphics.drawImageInClip(11, (posX + screenXOffset) - 8, posY, 17, 4, -3, -28);
                 } else {
-                    graphics.drawImageTransformed(11, (px + screenXOffset) - 8, py, 17, 4, -3, -28, 0x2000);
+                    graphics.drawImageTransformed(11, (posX + screenXOffset) - 8, posY, 17, 4, -3, -28, 0x2000);
                 }
             }
             if (state != 10) {          // 根据 kind 选择对应的动画帧
@@ -450,39 +450,39 @@ public class Fighter {
                     // draws.
                     graphics.setClip(0, 0, 128, 128);
                     if (facingLeft) {
-                        graphics.drawImageInClip(5, ((px + screenXOffset) - 7), (py + offsetY) - 44, 14, 44, -28, 0);
+                        graphics.drawImageInClip(5, ((posX + screenXOffset) - 7), (posY + offsetY) - 44, 14, 44, -28, 0);
                     } else {
-                        graphics.drawImageTransformed(5, (px + screenXOffset) - 7, (py + offsetY) - 44, 14, 44, -28, 0, 0x2000);
+                        graphics.drawImageTransformed(5, (posX + screenXOffset) - 7, (posY + offsetY) - 44, 14, 44, -28, 0, 0x2000);
                     }
                     // The hit frame shows for one render. Kinds 2 and 4 instead skip one render.
                     // Kind 5's flag is cleared only by update.
                     hitFlash = false;
                 } else if (kind == 0) {
                     if (facingLeft) {
-                        graphics.drawImageInClip(5, ((px + screenXOffset) - 7), (py + offsetY) - 44, 14, 44, -14, 0);
+                        graphics.drawImageInClip(5, ((posX + screenXOffset) - 7), (posY + offsetY) - 44, 14, 44, -14, 0);
                     } else {
-                        graphics.drawImageTransformed(5, (px + screenXOffset) - 7, (py + offsetY) - 44, 14, 44, -14, 0, 0x2000);
+                        graphics.drawImageTransformed(5, (posX + screenXOffset) - 7, (posY + offsetY) - 44, 14, 44, -14, 0, 0x2000);
                     }
                 } else if (kind == 1) {
                     if (facingLeft) {
-                        graphics.drawImageInClip(5, ((px + screenXOffset) - 7), (py + offsetY) - 44, 14, 44, 0, 0);
+                        graphics.drawImageInClip(5, ((posX + screenXOffset) - 7), (posY + offsetY) - 44, 14, 44, 0, 0);
                     } else {
-                        graphics.drawImageTransformed(5, (px + screenXOffset) - 7, (py + offsetY) - 44, 14, 44, 0, 0, 0x2000);
+                        graphics.drawImageTransformed(5, (posX + screenXOffset) - 7, (posY + offsetY) - 44, 14, 44, 0, 0, 0x2000);
                     }
                 } else if (kind == 2) {              // 两帧动画（首帧/末帧）
                     if (hitFlash) {                       // 击中时不显示
                         hitFlash = false;
                     } else if (animToggle) {
                         if (facingLeft) {
-                            graphics.drawImageInClip(11, ((px + screenXOffset) - 11), (py + offsetY) - 26, 22, 26, 0, 0);
+                            graphics.drawImageInClip(11, ((posX + screenXOffset) - 11), (posY + offsetY) - 26, 22, 26, 0, 0);
                         } else {
-                            graphics.drawImageTransformed(11, (px + screenXOffset) - 11, (py + offsetY) - 26, 22, 26, 0, 0, 0x2000);
+                            graphics.drawImageTransformed(11, (posX + screenXOffset) - 11, (posY + offsetY) - 26, 22, 26, 0, 0, 0x2000);
                         }
                     } else {
                         if (facingLeft) {
-                            graphics.drawImageInClip(11, ((px + screenXOffset) - 11), (py + offsetY) - 26, 22, 26, -22, 0);
+                            graphics.drawImageInClip(11, ((posX + screenXOffset) - 11), (posY + offsetY) - 26, 22, 26, -22, 0);
                         } else {
-                            graphics.drawImageTransformed(11, (px + screenXOffset) - 11, (py + offsetY) - 26, 22, 26, -22, 0, 0x2000);
+                            graphics.drawImageTransformed(11, (posX + screenXOffset) - 11, (posY + offsetY) - 26, 22, 26, -22, 0, 0x2000);
                         }
                     }
                 } else if (kind == 4) {              // 两帧动画（首帧/末帧）
@@ -490,35 +490,35 @@ public class Fighter {
                         hitFlash = false;
                     } else if (animToggle) {
                         if (facingLeft) {
-                            graphics.drawImageInClip(10, ((px + screenXOffset) - 10), (py + offsetY) - 40, 21, 40, 0, 0);
+                            graphics.drawImageInClip(10, ((posX + screenXOffset) - 10), (posY + offsetY) - 40, 21, 40, 0, 0);
                         } else {
-                            graphics.drawImageTransformed(10, (px + screenXOffset) - 10, (py + offsetY) - 40, 21, 40, 0, 0, 0x2000);
+                            graphics.drawImageTransformed(10, (posX + screenXOffset) - 10, (posY + offsetY) - 40, 21, 40, 0, 0, 0x2000);
                         }
                     } else {
                         if (facingLeft) {
-                            graphics.drawImageInClip(10, ((px + screenXOffset) - 10), (py + offsetY) - 40, 21, 40, -21, 0);
+                            graphics.drawImageInClip(10, ((posX + screenXOffset) - 10), (posY + offsetY) - 40, 21, 40, -21, 0);
                         } else {
-                            graphics.drawImageTransformed(10, (px + screenXOffset) - 10, (py + offsetY) - 40, 21, 40, -21, 0, 0x2000);
+                            graphics.drawImageTransformed(10, (posX + screenXOffset) - 10, (posY + offsetY) - 40, 21, 40, -21, 0, 0x2000);
                         }
                     }
                 } else if (kind == 5) {
                     if (state == 2) {                // 攻击动画（3帧）
                         if (frame == 0) {
                             if (facingLeft) {
-                                graphics.drawImageInClip(7, (px + screenXOffset) - 21, (py + offsetY) - 46 + 3, 42, 46, -67, 0);
+                                graphics.drawImageInClip(7, (posX + screenXOffset) - 21, (posY + offsetY) - 46 + 3, 42, 46, -67, 0);
                             } else {
-                                graphics.drawImageTransformed(7, (px + screenXOffset) - 21, (py + offsetY) - 46 + 3, 42, 46, -67, 0, 0x2000);
+                                graphics.drawImageTransformed(7, (posX + screenXOffset) - 21, (posY + offsetY) - 46 + 3, 42, 46, -67, 0, 0x2000);
                             }
                         } else if (frame == 1) {
                             if (facingLeft) {
-                                graphics.drawImageInClip(7, (px + screenXOffset) - 32, (py + offsetY) - 45, 65, 45, 0, -9);
+                                graphics.drawImageInClip(7, (posX + screenXOffset) - 32, (posY + offsetY) - 45, 65, 45, 0, -9);
                             } else {
-                                graphics.drawImageTransformed(7, (px + screenXOffset) - 32, (py + offsetY) - 45, 65, 45, 0, -9, 0x2000);
+                                graphics.drawImageTransformed(7, (posX + screenXOffset) - 32, (posY + offsetY) - 45, 65, 45, 0, -9, 0x2000);
                             }
                         } else if (facingLeft) {
-                            graphics.drawImageInClip(7, (px + screenXOffset) - 48 - 21, (py + offsetY) - 61 + 3, 97, 61, -343, -22);
+                            graphics.drawImageInClip(7, (posX + screenXOffset) - 48 - 21, (posY + offsetY) - 61 + 3, 97, 61, -343, -22);
                         } else {
-                            graphics.drawImageTransformed(7, (px + screenXOffset) - 48 - 21, (py + offsetY) - 61 + 3, 97, 61, -343, -22, 0x2000);
+                            graphics.drawImageTransformed(7, (posX + screenXOffset) - 48 - 21, (posY + offsetY) - 61 + 3, 97, 61, -343, -22, 0x2000);
                         }
                         // Kind 5 attack frames advance once per render call, and update runs
                         // checkAttacks only while frame is 1 or 2. After four renders the attack
@@ -530,15 +530,15 @@ public class Fighter {
                         }
                     } else if (animToggle && decisionMade) {
                         if (facingLeft) {
-                            graphics.drawImageInClip(7, (px + screenXOffset) - 21, (py + offsetY) - 40, 42, 40, -109, -6);
+                            graphics.drawImageInClip(7, (posX + screenXOffset) - 21, (posY + offsetY) - 40, 42, 40, -109, -6);
                         } else {
-                            graphics.drawImageTransformed(7, (px + screenXOffset) - 21, (py + offsetY) - 40, 42, 40, -109, -6, 0x2000);
+                            graphics.drawImageTransformed(7, (posX + screenXOffset) - 21, (posY + offsetY) - 40, 42, 40, -109, -6, 0x2000);
                         }
                     } else {
                         if (facingLeft) {
-                            graphics.drawImageInClip(7, (px + screenXOffset) - 19, (py + offsetY) - 38, 38, 38, -151, -8);
+                            graphics.drawImageInClip(7, (posX + screenXOffset) - 19, (posY + offsetY) - 38, 38, 38, -151, -8);
                         } else {
-                            graphics.drawImageTransformed(7, (px + screenXOffset) - 19, (py + offsetY) - 38, 38, 38, -151, -8, 0x2000);
+                            graphics.drawImageTransformed(7, (posX + screenXOffset) - 19, (posY + offsetY) - 38, 38, 38, -151, -8, 0x2000);
                         }
                     }
                 }
@@ -575,7 +575,7 @@ public class Fighter {
 
     // 判断坐标 (posX, posY) 是否超出可行走区域（超出返回 true）
     protected final boolean canStandAt(int posX, int posY) {
-        int mapWidth = world.camera.levels[typeIndex].pixelWidth;
+        int mapWidth = world.camera.rooms[typeIndex].pixelWidth;
         // The walk band is x 0..pixelWidth-1 and y 66..92, inclusive. true means outside, and
         // moveAndCollide treats that as blocked.
         if (posX >= 0
@@ -617,7 +617,7 @@ public class Fighter {
     // 前方不可行走格子计数（用于碰撞推出）
     protected final int countTilesAhead(int posX, int posY, boolean d) {
         int count = 0;
-        int mapWidth = world.camera.levels[typeIndex].pixelWidth;
+        int mapWidth = world.camera.rooms[typeIndex].pixelWidth;
         if (!d) {
             // This mirrors the right edge onto the left. Width 200 and posX 195 give 6.
             posX = mapWidth + 1 - posX;
@@ -641,18 +641,18 @@ public class Fighter {
         for (int i = 0; i < world.count; i++) {
             Fighter targetFighter = world.entities[i];
             if (targetFighter != this                                                   // 不攻击自己
-                    && targetFighter.world.camera.levels[targetFighter.typeIndex] == world.camera.levels[typeIndex] // 同一场景
-                    && targetFighter.py - py < 8 && targetFighter.py - py > -8) { // Y 区域接近（±8 像素）
+                    && targetFighter.world.camera.rooms[targetFighter.typeIndex] == world.camera.rooms[typeIndex] // 同一场景
+                    && targetFighter.posY - posY < 8 && targetFighter.posY - posY > -8) { // Y 区域接近（±8 像素）
                 // The target area uses getWidth/getHeight, but the attacker origin uses status/lh.
                 // These differ for kind 4 (21 vs 22) and kind 5 (42×40 vs 38×36).
                 int recvW = targetFighter.getWidth();    // 目标区域宽
                 int recvH = targetFighter.getHeight();   // 目标区域高
-                int recvX = targetFighter.px - recvW / 2; // 目标区域左上 X
+                int recvX = targetFighter.posX - recvW / 2; // 目标区域左上 X
                 int recvY = -recvH - targetFighter.offsetY; // 目标区域左上 Y
                 // 攻击碰撞框位置：根据朝向调整左右方向（镜像偏移）
                 int atkX = status;   // 本体宽
                 int atkY = lh;       // 本体高
-                int hurtX = px - atkX / 2; // 本身区域 X
+                int hurtX = posX - atkX / 2; // 本身区域 X
                 int hurtY = -atkY - offsetY; // 本身区域 Y
                 byte hitW = fx; // 攻击碰撞框宽
                 byte hitH = fy; // 攻击碰撞框高
@@ -667,7 +667,7 @@ public class Fighter {
                         hurtX + hitX, hurtY + hitY, hitW, hitH)) {
                     // Only the first overlapping fighter is hit per call. The flag tells the
                     // target it is left of this fighter.
-                    targetFighter.takeDamage(dmg, targetFighter.px < px); // true=向左受击（backward=true）
+                    targetFighter.takeDamage(dmg, targetFighter.posX < posX); // true=向左受击（backward=true）
                     return;
                 }
             }
@@ -712,16 +712,16 @@ public class Fighter {
                 break;
             case 3:     // 死亡处理（按场景触发事件）
                 if (typeIndex == 15 && getTeam() == 2) {
-                    world.camera.levels[typeIndex].sprites[0].state = 0;
-                    world.camera.levels[typeIndex].sprites[1].state = 0;
-                } else if (world.camera.levels[typeIndex].kind == 29 && getTeam() == 1) {
-                    world.camera.levels[typeIndex].sprites[0].state = 0;
+                    world.camera.rooms[typeIndex].sprites[0].state = 0;
+                    world.camera.rooms[typeIndex].sprites[1].state = 0;
+                } else if (world.camera.rooms[typeIndex].kind == 29 && getTeam() == 1) {
+                    world.camera.rooms[typeIndex].sprites[0].state = 0;
                     ((GameScene) world.entities[0]).parseRouteTable("闪灵刀被击至粉碎");
                     ((GameScene) world.entities[0]).setState((byte) 4);
-                    ((GameScene) world.entities[0]).game.triggerEffect(33);
-                    ((GameScene) world.entities[0]).game.spawnEffect(32, px, py - 80);
+                    ((GameScene) world.entities[0]).game.removeItem(33);
+                    ((GameScene) world.entities[0]).game.beginAnimation(32, posX, posY - 80);
                 } else if (typeIndex == 32 && getTeam() == 3) {
-                    ((GameScene) world.entities[0]).game.spawnEffect(0, px, py - 80);
+                    ((GameScene) world.entities[0]).game.beginAnimation(0, posX, posY - 80);
                 } else if (typeIndex == 38) {
                     if (getTeam() == 2) {
                         for (int i2 = 0; i2 < world.count; i2++) {
@@ -731,24 +731,24 @@ public class Fighter {
                             // die reaches the sprite reset, and only once the first has finished
                             // its animation.
                             if (fighter.typeIndex == typeIndex && fighter.getTeam() == 3 && fighter.dead) {
-                                world.camera.levels[typeIndex].sprites[0].state = 0;
-                                world.camera.levels[typeIndex].sprites[1].state = 0;
+                                world.camera.rooms[typeIndex].sprites[0].state = 0;
+                                world.camera.rooms[typeIndex].sprites[1].state = 0;
                             }
                         }
                     } else if (getTeam() == 3) {
                         for (int i2 = 0; i2 < world.count; i2++) {
                             Fighter fighter = world.entities[i2];
                             if (fighter.typeIndex == typeIndex && fighter.getTeam() == 2 && fighter.dead) {
-                                world.camera.levels[typeIndex].sprites[0].state = 0;
-                                world.camera.levels[typeIndex].sprites[1].state = 0;
+                                world.camera.rooms[typeIndex].sprites[0].state = 0;
+                                world.camera.rooms[typeIndex].sprites[1].state = 0;
                             }
                         }
                     }
                 } else if (typeIndex == 37) {
                     if (getTeam() == 5) {
-                        for (int i2 = 0; i2 < world.camera.levels[typeIndex].sprites.length; i2++) {
-                            if (world.camera.levels[typeIndex].sprites[i2].link == 0) {
-                                world.camera.levels[typeIndex].sprites[i2].state = 0;
+                        for (int i2 = 0; i2 < world.camera.rooms[typeIndex].sprites.length; i2++) {
+                            if (world.camera.rooms[typeIndex].sprites[i2].link == 0) {
+                                world.camera.rooms[typeIndex].sprites[i2].state = 0;
                                 break;
                             }
                         }
@@ -756,11 +756,11 @@ public class Fighter {
                     // In map 37 the effect spawns for every dying fighter except the one in slot
                     // 0.
                     if (this != world.entities[0]) {
-                        ((GameScene) world.entities[0]).game.spawnEffect(6, px, py - 80);
+                        ((GameScene) world.entities[0]).game.beginAnimation(6, posX, posY - 80);
                     }
                 } else if (typeIndex == 36) {
                     if (getTeam() == 2) {
-                        ((GameScene) world.entities[0]).game.spawnEffect(34, px, py - 80);
+                        ((GameScene) world.entities[0]).game.beginAnimation(34, posX, posY - 80);
                     }
                 } else if (typeIndex == 39 && getTeam() == 1) {
                     ((GameScene) world.entities[0]).parseRouteTable("-2;累坏了？");

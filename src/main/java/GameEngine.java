@@ -55,7 +55,7 @@ public abstract class GameEngine implements
 	}
 
 	protected final synchronized void tickScreen() {
-		this.screens[stateIndex].update();
+		this.screens[stateIndex].show();
 	}
 
 	public final void run() {

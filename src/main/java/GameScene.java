@@ -19,6 +19,7 @@ public final class GameScene extends Fighter
     protected boolean animFlip;
     protected int[] routeKeys;
     protected String[][] routeTable;
+    protected String[] titles;
     protected int pageIndex;
     protected int lastTriggerId;
     
@@ -57,12 +58,12 @@ public final class GameScene extends Fighter
         this.posY = 80;
         this.maxHp = 30;
         this.hp = this.maxHp;
-        this.hitX = 0;
-        this.hitY = 0;
-        this.hitW = 0;
-        this.hitH = 60;
-        this.bodyW = 40;
-        this.bodyH = 40;
+        this.fw = 0;
+        this.fh = 0;
+        this.fx = 0;
+        this.fy = 60;
+        this.status = 40;
+        this.lh = 40;
         // debugMode is on only when /debug.txt is present as a resource. Any exception leaves it
         // off.
         try {
@@ -111,24 +112,24 @@ public final class GameScene extends Fighter
            if(this.facingLeft) {
               renderer.drawImageInClip(6, this.posX + scrollX - 9, this.posY - 20, 19, 20, -29, -25);
            } else {
-              renderer.drawImageInClip(6, this.posX + scrollX - 9, this.posY - 20, 19, 20, -29, -25, 8192);
+              renderer.drawImageTransformed(6, this.posX + scrollX - 9, this.posY - 20, 19, 20, -29, -25, 8192);
            }
         } else if(this.animStep == 0) {
            if(this.facingLeft) {
               renderer.drawImageInClip(6, this.posX + scrollX - 8, this.posY - 21, 17, 21, 0, -24);
            } else {
-              renderer.drawImageInClip(6, this.posX + scrollX - 8, this.posY - 21, 17, 21, 0, -24, 8192);
+              renderer.drawImageTransformed(6, this.posX + scrollX - 8, this.posY - 21, 17, 21, 0, -24, 8192);
            }
         } else if(this.animStep != 1 && this.animStep != 3) {
            if(this.facingLeft) {
               renderer.drawImageInClip(6, this.posX + scrollX - 8, this.posY - 21 + 3, 17, 21, 0, -24);
            } else {
-              renderer.drawImageInClip(6, this.posX + scrollX - 8, this.posY - 21 + 3, 17, 21, 0, -24, 8192);
+              renderer.drawImageTransformed(6, this.posX + scrollX - 8, this.posY - 21 + 3, 17, 21, 0, -24, 8192);
            }
         } else if(this.facingLeft) {
            renderer.drawImageInClip(6, this.posX + scrollX - 6, this.posY - 22, 12, 22, -17, -23);
         } else {
-           renderer.drawImageInClip(6, this.posX + scrollX - 6, this.posY - 22, 12, 22, -17, -23, 8192);
+           renderer.drawImageTransformed(6, this.posX + scrollX - 6, this.posY - 22, 12, 22, -17, -23, 8192);
         }
 
         switch(this.state) {
@@ -136,7 +137,7 @@ public final class GameScene extends Fighter
            if(this.facingLeft) {
               renderer.drawImageInClip(6, this.posX + scrollX - 11, this.posY - 21 + 4 - 22, 23, 22, -25, 0);
            } else {
-              renderer.drawImageInClip(6, this.posX + scrollX - 11, this.posY - 21 + 4 - 22, 23, 22, -25, 0, 8192);
+              renderer.drawImageTransformed(6, this.posX + scrollX - 11, this.posY - 21 + 4 - 22, 23, 22, -25, 0, 8192);
            }
            break;
         case 1:
@@ -149,7 +150,7 @@ public final class GameScene extends Fighter
                if(this.facingLeft) {
                   renderer.drawImageInClip(6, -11 + this.posX + scrollX - 16, -6 + this.posY + bobOffset - 21 + 4 - 21 + 3, 33, 25, -49, 0);
                } else {
-                  renderer.drawImageInClip(6, 11 + this.posX + scrollX - 16, -6 + this.posY + bobOffset - 21 + 4 - 21 + 3, 33, 25, -49, 0, 8192);
+                  renderer.drawImageTransformed(6, 11 + this.posX + scrollX - 16, -6 + this.posY + bobOffset - 21 + 4 - 21 + 3, 33, 25, -49, 0, 8192);
                }
             } else {
                frameSet = false;
@@ -158,17 +159,17 @@ public final class GameScene extends Fighter
                      if(this.facingLeft) {
                         renderer.drawImageInClip(6, this.posX + scrollX - 12, this.posY + bobOffset - 21 - 21 + 0, 24, 22, 0, 0);
                      } else {
-                        renderer.drawImageInClip(6, 1 + this.posX + scrollX - 12, this.posY + bobOffset - 21 - 21 + 0, 24, 22, 0, 0, 8192);
+                        renderer.drawImageTransformed(6, 1 + this.posX + scrollX - 12, this.posY + bobOffset - 21 - 21 + 0, 24, 22, 0, 0, 8192);
                      }
                   } else if(this.facingLeft) {
                      renderer.drawImageInClip(6, this.posX + scrollX - 12, this.posY + bobOffset - 21 - 21 + 0, 24, 22, 0, 0);
                   } else {
-                     renderer.drawImageInClip(6, 1 + this.posX + scrollX - 12, this.posY + bobOffset - 21 - 21 + 0, 24, 22, 0, 0, 8192);
+                     renderer.drawImageTransformed(6, 1 + this.posX + scrollX - 12, this.posY + bobOffset - 21 - 21 + 0, 24, 22, 0, 0, 8192);
                   }
                } else if(this.facingLeft) {
                   renderer.drawImageInClip(6, this.posX + scrollX - 12, this.posY + bobOffset - 21 - 21 + 0, 24, 22, 0, 0);
                } else {
-                  renderer.drawImageInClip(6, 1 + this.posX + scrollX - 12, this.posY + bobOffset - 21 - 21 + 0, 24, 22, 0, 0, 8192);
+                  renderer.drawImageTransformed(6, 1 + this.posX + scrollX - 12, this.posY + bobOffset - 21 - 21 + 0, 24, 22, 0, 0, 8192);
                }
 
                // The normal frame in states 1 and 2 adds a small image 11 pixels in front of the
@@ -176,7 +177,7 @@ public final class GameScene extends Fighter
                if(this.facingLeft) {
                   renderer.drawImageInClip(6, -11 + this.posX + scrollX - 3, 13 + this.posY + bobOffset - 21 - 21 + 0, 6, 10, -62, -25);
                } else {
-                  renderer.drawImageInClip(6, 11 + this.posX + scrollX - 3, 13 + this.posY + bobOffset - 21 - 21 + 0, 6, 10, -62, -25, 8192);
+                  renderer.drawImageTransformed(6, 11 + this.posX + scrollX - 3, 13 + this.posY + bobOffset - 21 - 21 + 0, 6, 10, -62, -25, 8192);
                }
             }
             break;
@@ -186,17 +187,17 @@ public final class GameScene extends Fighter
                  if(this.facingLeft) {
                     renderer.drawImageInClip(6, this.posX + 0 + scrollX - 12, this.posY + bobOffset - 21 - 21, 24, 22, 0, 0);
                  } else {
-                    renderer.drawImageInClip(6, 1 + this.posX + 0 + scrollX - 12, this.posY + bobOffset - 21 - 21, 24, 22, 0, 0, 8192);
+                    renderer.drawImageTransformed(6, 1 + this.posX + 0 + scrollX - 12, this.posY + bobOffset - 21 - 21, 24, 22, 0, 0, 8192);
                  }
               } else if(this.facingLeft) {
                  renderer.drawImageInClip(6, this.posX + 0 + scrollX - 12, this.posY + bobOffset - 21 - 21, 24, 22, 0, 0);
               } else {
-                 renderer.drawImageInClip(6, 1 + this.posX + 0 + scrollX - 12, this.posY + bobOffset - 21 - 21, 24, 22, 0, 0, 8192);
+                 renderer.drawImageTransformed(6, 1 + this.posX + 0 + scrollX - 12, this.posY + bobOffset - 21 - 21, 24, 22, 0, 0, 8192);
               }
            } else if(this.facingLeft) {
               renderer.drawImageInClip(6, this.posX + 0 + scrollX - 12, this.posY + bobOffset - 21 - 21, 24, 22, 0, 0);
            } else {
-              renderer.drawImageInClip(6, 1 + this.posX + 0 + scrollX - 12, this.posY + bobOffset - 21 - 21, 24, 22, 0, 0, 8192);
+              renderer.drawImageTransformed(6, 1 + this.posX + 0 + scrollX - 12, this.posY + bobOffset - 21 - 21, 24, 22, 0, 0, 8192);
            }
         }
 
@@ -214,7 +215,7 @@ public final class GameScene extends Fighter
        switch(newState) {
        case 2:
            this.frameCounter2 = 0;
-           startAttack();
+           checkAttacks();
            this.stepPending = true;
            SoundManager.playSound(1, false);
            break;
@@ -448,7 +449,7 @@ public final class GameScene extends Fighter
      * Fires the trigger found at the current position for the given mode. Returns its link index,
      * or -1 when there is none or its conditions are not met. A trigger may demand an item type,
      * require linked sprites to be in a given state, show text, consume the held item, grant an
-     * item, set another sprite's or fighter's state, open a walkable cell and call randomUpTo.
+     * item, set another sprite's or fighter's state, open a walkable cell and set the world state.
      */
     private int processTile(byte mode)
     {
@@ -554,7 +555,7 @@ public final class GameScene extends Fighter
            }
 
            if(trigger.ext4 != -1) {
-              this.world.randomUpTo(trigger.ext4);
+              this.world.setState(trigger.ext4);
            }
 
            this.lastTriggerId = trigger.link;
@@ -603,6 +604,7 @@ public final class GameScene extends Fighter
         if(count != 0) {
            this.routeKeys = new int[count];
            this.routeTable = new String[count][];
+           this.titles = new String[count];
            String rest = text;
 
            index = 0;
@@ -611,6 +613,7 @@ public final class GameScene extends Fighter
               // Each key must be a decimal integer, otherwise Integer.parseInt throws
               // NumberFormatException.
               this.routeKeys[index] = Integer.parseInt(rest.substring(0, sep));
+              this.titles[index] = "";
               // Searching from sep finds the same semicolon again, so adding 1 moves just past it.
               sep = rest.indexOf(';', sep) + 1;
               rest = rest.substring(sep);
@@ -628,6 +631,7 @@ public final class GameScene extends Fighter
            this.routeKeys = new int[1];
            this.routeTable = new String[1][];
            this.routeKeys[0] = -1;
+           this.titles = new String[] {""};
            this.routeTable[0] = GameScreen.smallFont.wrapText(text.toCharArray(), 103);
         }
     }
@@ -841,7 +845,7 @@ public final class GameScene extends Fighter
                     //保存游戏数据
                     saveGameData();
                     world.paused = true;
-                    game.canvas.switchState((byte) 9);
+                    game.canvas.setScreen((byte) 9);
                     //显示存档提示
                     parseRouteTable("游戏已储存");
                     setState((byte) 4);
@@ -873,12 +877,12 @@ public final class GameScene extends Fighter
     //读取游戏数据
     public final void loadGame() throws Exception
     {
-       if(Rms.exists("trap"))
+       if(SaveStorage.exists("trap"))
         {
            byte data[];
            ByteArrayInputStream bytearrayinputstream;
            DataInputStream datainputstream;
-           data = Rms.readRecord("trap", 1);
+           data = SaveStorage.readRecord("trap", 1);
            bytearrayinputstream = new ByteArrayInputStream(data);
            datainputstream = new DataInputStream(bytearrayinputstream);
            // Reads the record in exactly the order and widths saveGameData writes it. Adding,
@@ -975,8 +979,8 @@ public final class GameScene extends Fighter
     //读取对象状态
     public final void loadObjectState() throws Exception
     {
-        if(Rms.exists("objstate")) {
-           byte[] data = Rms.readRecord("objstate", 1);
+        if(SaveStorage.exists("objstate")) {
+           byte[] data = SaveStorage.readRecord("objstate", 1);
            ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
            DataInputStream dataStream = new DataInputStream(byteStream);
 
@@ -1103,11 +1107,11 @@ public final class GameScene extends Fighter
         }
         // The first save creates the store and adds the record. Later saves overwrite record 1,
         // which loadGame reads.
-        if (!Rms.exists("trap")) {
-            Rms.createStore("trap");
-            Rms.addRecord2("trap", bytearrayoutputstream.toByteArray());
+        if (!SaveStorage.exists("trap")) {
+            SaveStorage.createStore("trap");
+            SaveStorage.addRecord2("trap", bytearrayoutputstream.toByteArray());
         } else {
-            Rms.writeRecord("trap", 1, bytearrayoutputstream.toByteArray());
+            SaveStorage.writeRecord("trap", 1, bytearrayoutputstream.toByteArray());
         }
         dataoutputstream.close();
         bytearrayoutputstream.close();
@@ -1119,11 +1123,11 @@ public final class GameScene extends Fighter
     //保存对象状态
     public final void saveObjectState() throws Exception
     {
-       if(!Rms.exists("objstate")) {
-          Rms.createStore("objstate");
+       if(!SaveStorage.exists("objstate")) {
+          SaveStorage.createStore("objstate");
           // A one-byte placeholder record is added so that record 1 exists before writeRecord
           // overwrites it below.
-          Rms.addRecord2("objstate", new byte[]{(byte)0});
+          SaveStorage.addRecord2("objstate", new byte[]{(byte)0});
        }
 
        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -1146,7 +1150,7 @@ public final class GameScene extends Fighter
        }
 
        dataStream.flush();
-       Rms.writeRecord("objstate", 1, byteStream.toByteArray());
+       SaveStorage.writeRecord("objstate", 1, byteStream.toByteArray());
        dataStream.close();
        byteStream.close();
     }

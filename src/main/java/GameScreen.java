@@ -103,7 +103,7 @@ public final class GameScreen implements Scene {
         // Fonts are static, so every GameScreen shares them and each construction replaces them.
         smallFont = new TextRenderer();
         largeFont = new TextRenderer();
-        data.load();
+        data.loadMask();
     }
 
     public final void reset() {
@@ -251,17 +251,17 @@ public final class GameScreen implements Scene {
                             // Compares the typed digits with the first line of the player's
                             // current page. On a match, the sprite that triggered the prompt is
                             // set to state 0.
-                            if (gameState.title.equals(player.pageLines[player.pageIndex][0])) {
+                            if (gameState.title.equals(player.routeTable[player.pageIndex][0])) {
                                 player.pageIndex = 0;
                                 gameState.camera.rooms[player.typeIndex].findSprite(player.lastTriggerId).state = 0;
-                                player.pageLines = new String[][] {
+                                player.routeTable = new String[][] {
                                     smallFont.wrapText("大门开启".toCharArray(), 103)
                                 };
                                 gameState.setState((byte)1);
                                 player.setState((byte)4);
                             } else {
                                 player.pageIndex = 0;
-                                player.pageLines = new String[][] {
+                                player.routeTable = new String[][] {
                                     smallFont.wrapText("密码不正确".toCharArray(), 103)
                                 };
                                 gameState.setState((byte)1);
@@ -282,7 +282,7 @@ public final class GameScreen implements Scene {
         // Does nothing during the ending (state 5), so the key cannot interrupt it.
         if (gameState.state != 5) {
             SoundManager.playSound(4, false);
-            switch (canvas.currentScreen) {
+            switch (canvas.stateIndex) {
                 case 9:
                     player.returnToTitle();
                     gameState.setState((byte)2);
@@ -322,7 +322,7 @@ public final class GameScreen implements Scene {
         switch (player.getState()) {
             case 4:
                 paintCenteredText(gfx, player.titles[player.pageIndex]);
-                drawTextPage(gfx, player.pageLines[player.pageIndex], player.textOffset);
+                drawTextPage(gfx, player.routeTable[player.pageIndex], player.textOffset);
                 break;
         }
         switch (gameState.state) {

@@ -224,12 +224,12 @@ public final class Level
         else if (sId == 6)
         {
             renderer.setColorValue(3220276);
-            renderer.fillPolygon(new int[]{x, x, x + info.width, x + info.width}, new int[]{});
+            renderer.fillPolygon(new int[]{x, x, x + info.width, x + info.width}, new int[]{y, y + info.height, y + info.height, y});
         }
         else if (sId == 4)
         {
             renderer.setColorValue(3220276);
-            renderer.fillPolygon(new int[]{x, x, x + info.width, x + info.width}, new int[]{});
+            renderer.fillPolygon(new int[]{x, x, x + info.width, x + info.width}, new int[]{y, y + info.height, y + info.height, y});
         }
         else
         {

@@ -21,7 +21,7 @@ public final class MenuScreen implements Scene {
 
 	public final void reset() {}
 
-	public final void init() {
+	public final void update() {
 		this.cursor = this.scroll = 0;
 		this.tick = 0;
 		this.loaded = false;
@@ -104,7 +104,7 @@ public final class MenuScreen implements Scene {
 				                85);
 				this.leftLabel = "";
 				this.rightLabel = "返回";
-				// The page height comes from init; for example, a line height of 11 gives 72 / 12
+				// The page height comes from update; for example, a line height of 11 gives 72 / 12
 				// = 6 rows.
 				this.visibleRows = this.lineSpacing;
 				this.listMode = false;
@@ -184,12 +184,12 @@ public final class MenuScreen implements Scene {
 		}
 	}
 
-	public final void update() {
+	public final void show() {
 		switch (this.game.stateIndex) {
 			case 0:
 				this.tick++;
 
-				// tick counts frames since init; 60 frames at the default 40 ms delay is about 2.4
+				// tick counts frames since update; 60 frames at the default 40 ms delay is about 2.4
 				// s.
 				if (this.tick > 60) {
 					game.setScreen((byte) 11);
@@ -616,7 +616,7 @@ public final class MenuScreen implements Scene {
 	public final void onSelect() {
 		switch (this.game.stateIndex) {
 			case 1:
-				// List mode never moves scroll, and init zeroes it, so this equals items[cursor].
+				// List mode never moves scroll, and update zeroes it, so this equals items[cursor].
 				String curItem = items[cursor
 				        + scroll];
 
@@ -664,7 +664,7 @@ public final class MenuScreen implements Scene {
 				return;
 			case 3 :
 
-				// The index follows the item order built in init case 3.
+				// The index follows the item order built in update case 3.
 				switch (cursor) {
 					case 0 :
 
@@ -740,10 +740,10 @@ public final class MenuScreen implements Scene {
 	}
 
 	/**
-	 * This requires entities[0] to be a Player, otherwise the cast throws.
+	 * This requires entities[0] to be a GameScene, otherwise the cast throws.
 	 */
 	public final void saveGame() throws Exception {
-		((Player) this.data
+		((GameScene) this.data
 		        .entities[0])
 		        .saveGameData();
 	}

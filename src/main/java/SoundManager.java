@@ -132,7 +132,7 @@ public final class SoundManager
 
     public static final void setSoundEnabled(boolean enabled)
     {
-        SaveStorage.writeRecord("GameEffect", 1, new byte[] {});
+        SaveStorage.writeRecord("GameEffect", 1, new byte[] {(byte) (enabled ? 1 : 0)});
         soundEnabled = enabled;
 
         if (!enabled)
@@ -148,7 +148,7 @@ public final class SoundManager
 
     public static final void setVibrationEnabled(boolean enabled)
     {
-        SaveStorage.writeRecord("GameEffect", 2, new byte[] {});
+        SaveStorage.writeRecord("GameEffect", 2, new byte[] {(byte) (enabled ? 1 : 0)});
         vibrationEnabled = enabled;
     }
 }

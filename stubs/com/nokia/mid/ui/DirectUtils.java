@@ -1,0 +1,10 @@
+// Stand-in for the phone's Nokia UI API: hands out a DirectGraphics over a MIDP Graphics.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public class DirectUtils {
+	public static DirectGraphics getDirectGraphics(Graphics graphics) {
+		return new DirectGraphics(graphics);
+	}
+}
