@@ -36,8 +36,8 @@ final class Phone {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         emulator.initMIDlet(true);
         long end = System.currentTimeMillis() + 15000;
-        while (MIDletBridge.getCurrentMIDlet() == before
-                || MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().getCurrent() == null) {
+        while (MIDletBridge.getCurrentMIDlet() == before || !String.valueOf(
+                MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().getCurrent()).startsWith("GameCanvas")) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the MIDlet did not start");
             }
@@ -91,6 +91,9 @@ final class Phone {
     }
 
     void press(int key) throws Exception {
+        if (screen() == 9) {
+            settle();
+        }
         display.keyPressed(key);
         display.keyReleased(key);
         Thread.sleep(120);
@@ -104,10 +107,25 @@ final class Phone {
 
     /** Holds a key for the given time, as a player walks. */
     void hold(int key, long millis) throws Exception {
+        if (screen() == 9) {
+            settle();
+        }
         display.keyPressed(key);
         Thread.sleep(millis);
         display.keyReleased(key);
         Thread.sleep(120);
+    }
+
+    /** Holds a key until the condition holds, as a player walks somewhere. */
+    void walk(int key, String where, Callable<Boolean> condition) throws Exception {
+        settle();
+        display.keyPressed(key);
+        try {
+            waitFor(where, condition);
+        } finally {
+            display.keyReleased(key);
+            Thread.sleep(120);
+        }
     }
 
     void waitFor(String what, Callable<Boolean> condition) throws Exception {
@@ -138,6 +156,12 @@ final class Phone {
         press(LEFT_SOFT);
         waitForScreen(9);
         waitFor("the hint page", () -> num(player(), "state") == 4);
+        settle();
+    }
+
+    /** Waits out the pause after a change of the world state, in which the game drops keys. */
+    void settle() throws Exception {
+        waitFor("keys to be taken", () -> num(data(), "pendingState") == 0);
     }
 
     /** Moves the cursor of a list menu to the entry and selects it with 5. */
@@ -182,6 +206,17 @@ final class Phone {
         });
     }
 
+    /** A static field of one of the game's classes, as loaded in the emulator. */
+    Object gameStatic(String className, String field) {
+        try {
+            Field f = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     Object newGameObject(String name, Class[] types, Object... args) {
         try {
             return midlet.getClass().getClassLoader().loadClass(name).getConstructor(types).newInstance(args);
@@ -206,8 +241,12 @@ final class Phone {
         return String.join("", pages[num(player(), "pageIndex")]);
     }
 
-    void stop() {
-        call(engine(), "stop");
+    /** Ends the MIDlet, as the farewell page does, and waits until the emulator has let it go. */
+    void stop() throws Exception {
+        if (MIDletBridge.getCurrentMIDlet() == midlet) {
+            call(engine(), "stop");
+            waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+        }
     }
 
     static int num(Object target, String field) {

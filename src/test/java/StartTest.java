@@ -8,7 +8,7 @@ public class StartTest {
     private Phone phone;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (phone != null) {
             phone.stop();
         }
