@@ -846,9 +846,9 @@ public final class GameScene extends Fighter
                     saveGameData();
                     world.paused = true;
                     game.canvas.setScreen((byte) 9);
-                    //显示存档提示
-                    parseRouteTable("游戏已储存");
-                    setState((byte) 4);
+                    //显示存档提示: setScreen built a new player, so the page goes to it
+                    ((GameScene) world.entities[0]).parseRouteTable("游戏已储存");
+                    ((GameScene) world.entities[0]).setState((byte) 4);
                  } catch (Exception exception) {
                  }
               }

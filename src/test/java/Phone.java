@@ -24,6 +24,7 @@ final class Phone {
     final MIDlet midlet;
     final DisplayAccess display;
     final RecordStoreManager recordStore;
+    final Object canvas;
 
     private Phone(String jar, RecordStoreManager keep) throws Exception {
         Common emulator = (Common) get(new Headless(), "emulator");
@@ -46,6 +47,7 @@ final class Phone {
         midlet = MIDletBridge.getCurrentMIDlet();
         display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         recordStore = emulator.getRecordStoreManager();
+        canvas = display.getCurrent();
     }
 
     /** Starts the shipped jar on a new, empty record store. */
@@ -59,7 +61,7 @@ final class Phone {
     }
 
     Object engine() {
-        return get(display.getCurrent(), "controller");
+        return get(canvas, "controller");
     }
 
     int screen() {
@@ -189,7 +191,15 @@ final class Phone {
 
     /** Puts the player at a place of a loaded room, as a door would. */
     void teleport(final int room, final int x, final int y) {
+        teleport(-1, room, x, y);
+    }
+
+    /** Loads the rooms of another floor (0, 1 or 2) with the game's own setSaveSlot, then teleports. */
+    void teleport(final int floor, final int room, final int x, final int y) {
         between(() -> {
+            if (floor >= 0) {
+                call(player(), "setSaveSlot", floor);
+            }
             set(player(), "typeIndex", (byte) room);
             set(player(), "posX", x);
             set(player(), "posY", y);
