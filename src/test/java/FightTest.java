@@ -10,24 +10,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class FightTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
-    private void newGame(Phone started) throws Exception {
-        phone = started;
-        phone.toMainMenu();
-        phone.newGame();
-        phone.press('5');
-    }
-
+public class FightTest extends PhoneTest {
     private Object fighterOf(int room, int team) {
         for (Object fighter : (Object[]) Phone.get(phone.data(), "entities")) {
             if (fighter != null && Phone.num(fighter, "typeIndex") == room && Phone.num(fighter, "team") == team
@@ -55,7 +40,7 @@ public class FightTest {
 
     @Test
     public void strikesKillAGhostAndItsDeathOpensTheWay() throws Exception {
-        newGame(Phone.boot());
+        startNewGame();
         phone.holdItem(5);
         assertEquals(30, Phone.num(phone.player(), "hitDamage"));
         phone.teleport(15, 30, 80);
@@ -71,7 +56,7 @@ public class FightTest {
 
     @Test
     public void aScriptedDeathDropsItsItem() throws Exception {
-        newGame(Phone.boot());
+        startNewGame();
         phone.holdItem(33);
         phone.teleport(2, 36, 30, 80);
         strikeDown(fighterOf(36, 2));
@@ -81,7 +66,7 @@ public class FightTest {
 
     @Test
     public void threeHitsEndTheGame() throws Exception {
-        newGame(Phone.boot());
+        startNewGame();
         final Object ghost = fighterOf(11, 1);
         phone.teleport(11, 30, 80);
         for (int hit = 0; hit < 3; hit++) {
@@ -104,7 +89,7 @@ public class FightTest {
 
     @Test
     public void theLastGhostsDeathEndsTheStory() throws Exception {
-        newGame(Phone.boot());
+        startNewGame();
         phone.holdItem(34);
         phone.teleport(2, 39, 30, 80);
         strikeDown(fighterOf(39, 1));
@@ -120,7 +105,7 @@ public class FightTest {
 
     @Test
     public void debugChordsWorkOnlyWithDebugTxt() throws Exception {
-        newGame(Phone.boot());
+        startNewGame();
         phone.press('7', '*');
         assertFalse(((boolean[]) Phone.get(phone.data(), "flags"))[0]);
         phone.stop();
@@ -135,7 +120,7 @@ public class FightTest {
             }
             out.putNextEntry(new ZipEntry("debug.txt"));
         }
-        newGame(Phone.boot(jar.getPath(), null));
+        startNewGame(Phone.boot(jar.getPath(), null));
         phone.press('7', '*');
         assertArrayEquals(new boolean[] {true, true, true}, (boolean[]) Phone.get(phone.data(), "flags"));
         phone.press('1', '#');

@@ -4,24 +4,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class ItemsTest {
-    private Phone phone;
-
+public class ItemsTest extends PhoneTest {
     @Before
     public void newGame() throws Exception {
-        phone = Phone.boot();
-        phone.toMainMenu();
-        phone.newGame();
-        phone.press('5');
-    }
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
+        startNewGame();
     }
 
     private Object sprite(int room, int link) {

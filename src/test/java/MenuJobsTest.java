@@ -8,20 +8,10 @@ import java.io.PrintStream;
 
 import javax.microedition.midlet.MIDlet;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-public class MenuJobsTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
-
+public class MenuJobsTest extends PhoneTest {
     @Test
     public void leaveShowsTheFarewellThenEndsByItself() throws Exception {
         phone = Phone.boot();

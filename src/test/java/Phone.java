@@ -132,11 +132,25 @@ final class Phone {
 
     void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Reads the condition between two frames, as between does. A condition that reads a screen
+     * still being built counts as not holding yet.
+     */
+    private boolean holds(Callable<Boolean> condition) throws Exception {
+        synchronized (engine()) {
+            try {
+                return condition.call();
+            } catch (NullPointerException e) {
+                return false;
+            }
         }
     }
 

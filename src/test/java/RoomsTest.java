@@ -1,23 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class RoomsTest {
-    private Phone phone;
-
+public class RoomsTest extends PhoneTest {
     @Before
     public void newGame() throws Exception {
         phone = Phone.boot();
         phone.toMainMenu();
         phone.newGame();
-    }
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
     }
 
     @Test

@@ -8,24 +8,13 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class SaveTest {
-    private Phone phone;
-
+public class SaveTest extends PhoneTest {
     @Before
     public void newGame() throws Exception {
-        phone = Phone.boot();
-        phone.toMainMenu();
-        phone.newGame();
-        phone.press('5');
-    }
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
+        startNewGame();
     }
 
     private boolean flag(int room, int index) {

@@ -1,19 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class StartTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
-
+public class StartTest extends PhoneTest {
     @Test
     public void startShowsSplashesTitleAndMainMenu() throws Exception {
         phone = Phone.boot();
