@@ -13,7 +13,10 @@ public class DirectGraphics {
 		this.graphics = graphics;
 	}
 
-	/** manipulation 8192 mirrors left to right, 16384 top to bottom, 0 draws as it is. */
+	/**
+	 * manipulation 8192 mirrors left to right, 16384 top to bottom, 0 draws as it is; anchor 0 is
+	 * the top left corner.
+	 */
 	public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
 		int transform = Sprite.TRANS_NONE;
 		if (manipulation == 8192) {
@@ -22,7 +25,7 @@ public class DirectGraphics {
 			transform = Sprite.TRANS_MIRROR_ROT180;
 		}
 		graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y,
-		        Graphics.TOP | Graphics.LEFT);
+		        anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
 	}
 
 	/** Fills the polygon as a fan of triangles from its first corner; the alpha byte is dropped. */
