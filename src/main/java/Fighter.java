@@ -656,9 +656,10 @@ public class Fighter {
                 int hurtY = -atkY - offsetY; // 本身区域 Y
                 byte hitW = fx; // 攻击碰撞框宽
                 byte hitH = fy; // 攻击碰撞框高
-                // For the default 14-wide body with a 7-wide box, both facings give 7. Kind 5 (38
-                // body, 32 box) gives 32 facing left and 6 facing right.
-                int hitX = facingLeft ? fw + hitW : atkX - fw - hitW; // 攻击框水平偏移（取决于朝向）
+                // Facing left the box starts fw from the body's left edge, facing right it is
+                // mirrored. The default 14-wide body with a 7-wide box gives 0 and 7; kind 5 (38
+                // body, 32 box) gives 0 and 6.
+                int hitX = facingLeft ? fw : atkX - fw - hitW; // 攻击框水平偏移（取决于朝向）
 
                 int hitY = fh; // 攻击碰撞框 Y 偏移（自本身原点）
 

@@ -88,6 +88,21 @@ public class FightTest extends PhoneTest {
     }
 
     @Test
+    public void theLastGhostStrikesTheWayItFaces() throws Exception {
+        startNewGame();
+        phone.teleport(2, 39, 30, 80);
+        final Object ghost = fighterOf(39, 1);
+        phone.between(() -> {
+            Phone.set(phone.player(), "posX", Phone.num(ghost, "posX") - 20);
+            Phone.set(phone.player(), "posY", Phone.num(ghost, "posY"));
+            Phone.set(ghost, "facingLeft", true);
+            Phone.call(ghost, "setState", (byte) 2);
+        });
+        phone.waitFor("the strike to end", () -> Phone.num(ghost, "state") != 2);
+        assertEquals("the player in front is hit", 20, Phone.num(phone.player(), "hp"));
+    }
+
+    @Test
     public void theLastGhostsDeathEndsTheStory() throws Exception {
         startNewGame();
         phone.holdItem(34);
