@@ -560,7 +560,9 @@ public final class GameScene extends Fighter
 
            this.lastTriggerId = trigger.link;
            // The same position is then also checked with mode 2, the mode update checks on every
-           // call.
+           // call. A mode 2 trigger does not check itself again, or one that stays armed would
+           // recurse without end.
+           if(mode != 2)
            this.processTile((byte)2);    
            return linkIndex;
         }

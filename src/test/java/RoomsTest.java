@@ -45,4 +45,20 @@ public class RoomsTest extends PhoneTest {
         phone.walk(Phone.UP, "room 3", () -> Phone.num(phone.player(), "typeIndex") == 3);
         assertEquals(83, Phone.num(phone.player(), "posY"));
     }
+
+    @Test
+    public void aStepThatStaysArmedDoesNotStopTheGame() throws Exception {
+        phone.press('5');
+        phone.between(() -> {
+            for (Object link : (Object[]) Phone.get(phone.room(2), "links")) {
+                if (Phone.num(link, "type") == 2) {
+                    Phone.set(link, "id", -1);
+                    Phone.set(link, "label", "");
+                    Phone.set(link, "counter", -1);
+                }
+            }
+        });
+        phone.teleport(2, 30, 80);
+        phone.walk(Phone.RIGHT, "the walk across the step", () -> Phone.num(phone.player(), "posX") >= 90);
+    }
 }
