@@ -636,12 +636,13 @@ public final class MenuScreen implements Scene {
 
 					if (curItem.equals("储存游戏")) {
 						try {
-							// Screen 12 follows whether or not saving threw.
+							// Screen 12 follows only a save that did not throw; otherwise the
+							// menu stays.
 							this.saveGame();
+							game.setScreen((byte) 12);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						game.setScreen((byte) 12);
 					} else if (!curItem
 					        .equals("设定")
 					        && !curItem.equals("设定")) {
