@@ -21,10 +21,10 @@ public final class TextRenderer
         switch (align)
         {
             case 1:
-                x -= this.textWidthRange(chars, offset, length) / 2;
+                x -= this.textWidthRange(chars, offset, offset + length) / 2;
                 break;
             case 2:
-                x -= this.textWidthRange(chars, offset, length);
+                x -= this.textWidthRange(chars, offset, offset + length);
             default:
                 break;
         }
@@ -109,6 +109,12 @@ public final class TextRenderer
                 }
                 else
                 {
+                    // A character wider than maxWidth at the start of a line gets a line of its own.
+                    if (pos == lineStart)
+                    {
+                        pos++;
+                    }
+
                     breaks[breakCount++] = pos;
                     lineStart = pos;
                 }

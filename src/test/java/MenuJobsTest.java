@@ -79,5 +79,8 @@ public class MenuJobsTest extends PhoneTest {
         assertEquals("发行: 示例游戏", ((String[]) Phone.get(phone.scene(5), "items"))[0].trim());
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, phone.screen());
+        Object font = phone.gameStatic("GameScreen", "smallFont");
+        assertArrayEquals("a character wider than the line takes a line of its own", new String[] {"说", "明"},
+                (String[]) Phone.call(font, "wrapText", "说明".toCharArray(), 5));
     }
 }
