@@ -35,15 +35,19 @@ public final class SaveStorage
     public static final int addRecord2(String name, byte[] data)
     {
         int recordId = -1;
+        RecordStore store = null;
 
         try
         {
-            RecordStore store;
             recordId = (store = RecordStore.openRecordStore(name, false)).addRecord(data, 0, data.length);
             store.closeRecordStore();
         }
         catch (Exception e)
         {
+            if (store != null)
+            {
+                try { store.closeRecordStore(); } catch (Exception closing) { }
+            }
         }
 
         return recordId;
@@ -52,25 +56,30 @@ public final class SaveStorage
     public static final boolean writeRecord(String name, int recordId, byte[] data)
     {
         int status = 0;
+        RecordStore store = null;
 
         try
         {
-            RecordStore store;
             (store = RecordStore.openRecordStore(name, false)).setRecord(recordId, data, 0, data.length);
             store.closeRecordStore();
             return true;
         }
         catch (Exception e)
         {
+            if (store != null)
+            {
+                try { store.closeRecordStore(); } catch (Exception closing) { }
+            }
             return false;
         }
     }
 
     public static final byte[] readRecord(String name, int recordId)
     {
+        RecordStore record = null;
+
         try
         {
-            RecordStore record;
             byte[] data = new byte[(record = RecordStore.openRecordStore(name, false)).getRecordSize(recordId)];
             record.getRecord(recordId, data, 0);
             record.closeRecordStore();
@@ -78,6 +87,10 @@ public final class SaveStorage
         }
         catch (Exception e)
         {
+            if (record != null)
+            {
+                try { record.closeRecordStore(); } catch (Exception closing) { }
+            }
             return new byte[] {-1};
         }
     }

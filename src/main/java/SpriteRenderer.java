@@ -53,6 +53,7 @@ public final class SpriteRenderer {
                 inputStream.read(imageData);
                 images[imageIndex] = Image.createImage(imageData, 0, imageData.length);
             }
+            inputStream.close();
         } catch (Exception e2) {
             return;
         }
