@@ -1,6 +1,5 @@
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -8,20 +7,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 {
     private GameEngine               controller;
     public int                       sleepMillis = 40;
-    protected static final Font      font = Font.getFont(64, 0, 8);
-    private int                      shakeX;
-    private int                      shakeY;
-    private int                      shakeAmount;
+    protected static final Font      font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private int                      borderX;
+    private int                      borderY;
+    private int                      borderColor;
 
-    protected GameCanvas(GameEngine midlet)
+    protected GameCanvas(GameEngine controller)
     {
-        this.controller = midlet;
+        this.controller = controller;
     }
 
     protected final void hideNotify()
     {
         this.controller.paused = true;
-        this.controller.updateScreen();
+        this.controller.hideScreen();
     }
 
     protected final void showNotify()
@@ -32,41 +31,41 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         else
         {
-            this.setShake(true, 16777215);
+            this.setBorder(true, 16777215);
         }
     }
 
     protected final void paint(Graphics graphics)
     {
         graphics.setFont(font);
-        SpriteRenderer renderer;
-        (renderer = this.controller.graphics).setGraphics(graphics);
-        renderer.translate(this.shakeX, this.shakeY);
+        SpriteRenderer renderer = this.controller.graphics;
+        renderer.setGraphics(graphics);
+        renderer.translate(this.borderX, this.borderY);
         this.controller.paintScreen();
 
-        if (this.shakeY > 0 || this.shakeX > 0)
+        if (this.borderY > 0 || this.borderX > 0)
         {
-            renderer.translate(-this.shakeX, -this.shakeY);
-            renderer.setClip(0, 0, ((Canvas)this).getWidth(), ((Canvas)this).getHeight());
-            renderer.setColorValue(this.shakeAmount);
+            renderer.translate(-this.borderX, -this.borderY);
+            renderer.setClip(0, 0, getWidth(), getHeight());
+            renderer.setColorValue(this.borderColor);
         }
 
-        if (this.shakeY > 0)
+        if (this.borderY > 0)
         {
-            renderer.fillRect(0, 0, ((Canvas)this.controller.canvas).getWidth(), this.shakeY);
-            renderer.fillRect(0, 128 + this.shakeY, ((Canvas)this.controller.canvas).getWidth(), this.shakeY + 1);
+            renderer.fillRect(0, 0, this.controller.canvas.getWidth(), this.borderY);
+            renderer.fillRect(0, 128 + this.borderY, this.controller.canvas.getWidth(), this.borderY + 1);
         }
 
-        if (this.shakeX > 0)
+        if (this.borderX > 0)
         {
-            renderer.fillRect(0, this.shakeY, this.shakeX, 128);
-            renderer.fillRect(this.shakeX + 128, this.shakeY, this.shakeX + 1, 128);
+            renderer.fillRect(0, this.borderY, this.borderX, 128);
+            renderer.fillRect(this.borderX + 128, this.borderY, this.borderX + 1, 128);
         }
     }
 
     protected final void keyReleased(int keyCode)
     {
-        this.controller.keyRepeated(keyCode);
+        this.controller.keyReleased(keyCode);
     }
 
     protected final void keyPressed(int keyCode)
@@ -74,18 +73,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.controller.keyPressed(keyCode);
     }
 
-    public final void setShake(boolean enabled, int color)
+    public final void setBorder(boolean enabled, int color)
     {
         if (enabled)
         {
-            this.shakeX = (((Canvas)this).getWidth() - 128) / 2;
-            this.shakeY = (((Canvas)this).getHeight() - 128) / 2;
-            this.shakeAmount = color;
+            this.borderX = (getWidth() - 128) / 2;
+            this.borderY = (getHeight() - 128) / 2;
+            this.borderColor = color;
         }
         else
         {
-            this.shakeX = 0;
-            this.shakeY = 0;
+            this.borderX = 0;
+            this.borderY = 0;
         }
     }
 
@@ -95,8 +94,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             if (!this.controller.paused)
             {
-                ((Canvas)this).repaint();
-                ((Canvas)this).serviceRepaints();
+                repaint();
+                serviceRepaints();
             }
 
             try

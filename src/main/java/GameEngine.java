@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public abstract class GameEngine implements
         Runnable {
-	public byte stateIndex;
+	public byte currentScreen;
 	protected Scene[] screens;
 	public GameCanvas canvas;
 	public SpriteRenderer graphics;
@@ -26,7 +26,7 @@ public abstract class GameEngine implements
 	 * Game logic and the canvas run on separate threads; the canvas becomes current after both
 	 * start.
 	 */
-	public final void start2() {
+	public final void start() {
 		new Thread(this).start();
 		new Thread(this.canvas).start();
 		Display.getDisplay(midlet)
@@ -37,25 +37,25 @@ public abstract class GameEngine implements
 	 * Every screen call holds the engine monitor, so ticks, paints and key events never
 	 * interleave.
 	 */
-	protected final synchronized void updateScreen() {
-		this.screens[stateIndex].reset();
+	protected final synchronized void hideScreen() {
+		this.screens[currentScreen].hide();
 	}
 
 	protected final synchronized void paintScreen() {
-		screens[stateIndex].render(this.graphics);
+		screens[currentScreen].render(this.graphics);
 	}
 
-	protected final synchronized void keyRepeated(int key) {
-		this.screens[stateIndex]
-		        .selectItem(key);
+	protected final synchronized void keyReleased(int key) {
+		this.screens[currentScreen]
+		        .keyReleased(key);
 	}
 
 	protected final synchronized void keyPressed(int keyCode) {
-		this.screens[stateIndex].handleKey(keyCode);
+		this.screens[currentScreen].keyPressed(keyCode);
 	}
 
 	protected final synchronized void tickScreen() {
-		this.screens[stateIndex].show();
+		this.screens[currentScreen].tick();
 	}
 
 	public final void run() {
@@ -78,8 +78,8 @@ public abstract class GameEngine implements
 
 				// This holds a fixed frame period: a 15 ms tick sleeps 25 ms at the 40 ms default,
 				// and an overrun does not sleep.
-				if (timeSpent < (long) this.frameDelay) {
-					Thread.sleep((long) this.frameDelay
+				if (timeSpent < this.frameDelay) {
+					Thread.sleep(this.frameDelay
 					        - timeSpent);
 				}
 			} catch (Exception e) {}

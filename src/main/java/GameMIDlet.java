@@ -11,7 +11,7 @@ public class GameMIDlet extends MIDlet {
 		// the first call.
 		if (!started) {
 			GameMidlet engine = new GameMidlet(this, (byte) 0);
-			engine.start2();
+			engine.start();
 			started = true;
 		}
 	}

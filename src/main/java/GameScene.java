@@ -74,7 +74,7 @@ public final class GameScene extends Fighter
 
     public final void returnToTitle()
     {
-        this.game.canvas.graphics.clearImages();
+        this.game.engine.graphics.clearImages();
     }
     
     public final void render(SpriteRenderer renderer, int scrollX, int scrollY)
@@ -847,7 +847,7 @@ public final class GameScene extends Fighter
                     //保存游戏数据
                     saveGameData();
                     world.paused = true;
-                    game.canvas.setScreen((byte) 9);
+                    game.engine.setScreen((byte) 9);
                     //显示存档提示: setScreen built a new player, so the page goes to it
                     ((GameScene) world.entities[0]).parseRouteTable("游戏已储存");
                     ((GameScene) world.entities[0]).setState((byte) 4);

@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public final class GameScreen implements Scene {
 
-    GameMidlet canvas;
+    GameMidlet engine;
 
     /** Global game data: maps, entities, slots, flags */
     GameData gameState;
@@ -97,8 +97,8 @@ public final class GameScreen implements Scene {
     // Construction and lifecycle
     // =========================================================================
 
-    protected GameScreen(GameMidlet canvas, GameData data) {
-        this.canvas = canvas;
+    protected GameScreen(GameMidlet engine, GameData data) {
+        this.engine = engine;
         this.gameState = data;
         // Fonts are static, so every GameScreen shares them and each construction replaces them.
         smallFont = new TextRenderer();
@@ -106,7 +106,7 @@ public final class GameScreen implements Scene {
         data.loadMask();
     }
 
-    public final void reset() {
+    public final void hide() {
         checkDoorTransition();
     }
 
@@ -126,7 +126,7 @@ public final class GameScreen implements Scene {
         gameState.timer = 64 - centY;
     }
 
-    public final void update() {
+    public final void enter() {
         // State 3 only switches to state 12. The room, entities and player are not rebuilt.
         if (gameState.state == 3) {
             gameState.setState((byte)12);
@@ -140,8 +140,8 @@ public final class GameScreen implements Scene {
         // The camera must point at this screen before attach(), because loadAllMaps() reads room
         // sprites through gameState.camera.rooms.
         gameState.camera = this;
-        attach(canvas, gameState);
-        rebind(canvas, gameState);
+        attach(engine, gameState);
+        rebind(engine, gameState);
         initPlayer();
         gameState.setState((byte)1);
         // A paused game resumes through the player's saved-game load. Otherwise the opening hint
@@ -176,7 +176,7 @@ public final class GameScreen implements Scene {
     // Per-frame update
     // =========================================================================
 
-    public final void show() {
+    public final void tick() {
         for (int i = 0; i < gameState.count; i++) {
             if (gameState.entities[i].typeIndex == player.typeIndex)
                 gameState.entities[i].update();
@@ -186,16 +186,16 @@ public final class GameScreen implements Scene {
         gameState.camera.rooms[player.typeIndex].tickAnimations();
         if (gameState.state == 7) updateCameraDrift();
         sortSlots(gameState.entities, slotOrder);
-        // pendingState counts down once per frame and never goes below 0. handleKey ignores all
+        // pendingState counts down once per frame and never goes below 0. keyPressed ignores all
         // keys while it is above 0.
         if (--gameState.pendingState < 0) gameState.pendingState = 0;
         if (gameState.state == 5) {
             // Ending sequence: a sound plays on frame 3, render() shows the ending text after
-            // frame 80, and frame 241 switches the canvas to screen 8.
+            // frame 80, and frame 241 switches the engine to screen 8.
             if (endTimer == 3) SoundManager.playSound(0, false);
             if (++endTimer > 240) {
                 endTimer = 0;
-                canvas.setScreen((byte)8);
+                engine.setScreen((byte)8);
             }
         } else if (gameState.state == 4) {
             tickCount++;
@@ -206,7 +206,7 @@ public final class GameScreen implements Scene {
     // Input handling
     // =========================================================================
 
-    public final void handleKey(int keyEvent) {
+    public final void keyPressed(int keyEvent) {
         // Input is dropped entirely while the pendingState cooldown from show() is running.
         if (gameState.pendingState > 0) return;
         int key = keyEvent;
@@ -217,7 +217,7 @@ public final class GameScreen implements Scene {
         } else {
             switch (gameState.state) {
                 case 4:
-                    canvas.setScreen((byte)1);
+                    engine.setScreen((byte)1);
                     break;
                 case 1:
                     // The menu key does not open the pause menu while a text page is shown (player
@@ -275,24 +275,24 @@ public final class GameScreen implements Scene {
     }
 
     /**
-     * Plays the key sound and, when the canvas shows screen 9, returns the
+     * Plays the key sound and, when the engine shows screen 9, returns the
      * player to the title.
      */
     private void checkDoorTransition() {
         // Does nothing during the ending (state 5), so the key cannot interrupt it.
         if (gameState.state != 5) {
             SoundManager.playSound(4, false);
-            switch (canvas.stateIndex) {
+            switch (engine.currentScreen) {
                 case 9:
                     player.returnToTitle();
                     gameState.setState((byte)2);
-                    canvas.setScreen((byte)1);
+                    engine.setScreen((byte)1);
                     break;
             }
         }
     }
 
-    public final void selectItem(int keyEvent) {
+    public final void keyReleased(int keyEvent) {
         // Key releases go to the floor map in state 7 and to the player in state 1. Other states
         // ignore them.
         switch (gameState.state) {
@@ -482,8 +482,8 @@ public final class GameScreen implements Scene {
     // Map loading and attach/rebind
     // =========================================================================
 
-    public final void attach(GameMidlet canvas, GameData data) {
-        this.canvas = canvas;
+    public final void attach(GameMidlet engine, GameData data) {
+        this.engine = engine;
         this.gameState = data;
         loadAllMaps();
         // This reallocates rooms, so after attach() only rooms 0 to 16 and 30 stay loaded.
@@ -627,8 +627,8 @@ public final class GameScreen implements Scene {
         gfx.drawRect(16, 46, 96, 56);
     }
 
-    public final void rebind(GameMidlet canvas, GameData data) {
-        this.canvas = canvas;
+    public final void rebind(GameMidlet engine, GameData data) {
+        this.engine = engine;
         this.gameState = data;
     }
 

@@ -1,5 +1,5 @@
 public final class MenuScreen implements Scene {
-	private GameMidlet game;
+	private GameMidlet engine;
 	private GameData data;
 	private TextRenderer menuFont;
 	private TextRenderer textFont;
@@ -12,16 +12,16 @@ public final class MenuScreen implements Scene {
 	private String rightLabel;
 	private byte visibleRows;
 	private boolean listMode;
-	private byte lineSpacing = 0;
+	private byte pageRows = 0;
 
-	public MenuScreen(GameMidlet g, GameData d) {
-		this.game = g;
-		this.data = d;
+	public MenuScreen(GameMidlet engine, GameData data) {
+		this.engine = engine;
+		this.data = data;
 	}
 
-	public final void reset() {}
+	public final void hide() {}
 
-	public final void update() {
+	public final void enter() {
 		this.cursor = this.scroll = 0;
 		this.tick = 0;
 		this.loaded = false;
@@ -30,12 +30,12 @@ public final class MenuScreen implements Scene {
 		this.menuFont = GameScreen.smallFont;
 		this.textFont = GameScreen.largeFont;
 		// number of text lines that fit into the text panel
-		this.lineSpacing = (byte) (72 / (this.menuFont
+		this.pageRows = (byte) (72 / (this.menuFont
 		        .lineHeight() + 1));
 
 		// Case 1 falls through into case 12, so the main menu and the "saved" screen build the
 		// same list.
-		switch (this.game.stateIndex) {
+		switch (this.engine.currentScreen) {
 			case 1:
 
 			case 12:
@@ -106,7 +106,7 @@ public final class MenuScreen implements Scene {
 				this.rightLabel = "返回";
 				// The page height comes from update; for example, a line height of 11 gives 72 / 12
 				// = 6 rows.
-				this.visibleRows = this.lineSpacing;
+				this.visibleRows = this.pageRows;
 				this.listMode = false;
 				break;
 
@@ -118,7 +118,7 @@ public final class MenuScreen implements Scene {
 				                85);
 				this.leftLabel = "";
 				this.rightLabel = "返回";
-				this.visibleRows = this.lineSpacing;
+				this.visibleRows = this.pageRows;
 				this.listMode = false;
 				break;
 
@@ -152,11 +152,11 @@ public final class MenuScreen implements Scene {
 				this.items = this.textFont.wrapText(s
 				        .toCharArray(), 85);
 				this.rightLabel = "";
-				this.visibleRows = this.lineSpacing;
+				this.visibleRows = this.pageRows;
 				this.listMode = false;
 				break;
 
-			// The left soft key reaches onSelect and turns sound on; the right reaches onFire and
+			// The left soft key reaches onSelect and turns sound on; the right reaches onBack and
 			// turns it off.
 			case 10:
 				this.items = new String[] {"开启音效？"};
@@ -184,15 +184,15 @@ public final class MenuScreen implements Scene {
 		}
 	}
 
-	public final void show() {
-		switch (this.game.stateIndex) {
+	public final void tick() {
+		switch (this.engine.currentScreen) {
 			case 0:
 				this.tick++;
 
 				// tick counts frames since update; 60 frames at the default 40 ms delay is about 2.4
 				// s.
 				if (this.tick > 60) {
-					game.setScreen((byte) 11);
+					engine.setScreen((byte) 11);
 				}
 				break;
 			case 11:
@@ -203,14 +203,14 @@ public final class MenuScreen implements Scene {
 
 				// 40 frames is about 1.6 s per splash image before moving on.
 				if (tick > 40) {
-					game.setScreen((byte) 16);
+					engine.setScreen((byte) 16);
 				}
 				break;
 			case 16:
 				tick++;
 
 				if (tick > 40) {
-					game.setScreen((byte) 11);
+					engine.setScreen((byte) 11);
 				}
 				break;
 			case 17:
@@ -218,17 +218,17 @@ public final class MenuScreen implements Scene {
 
 				// After about 4 s the engine stops, as a key press would do here.
 				if (tick > 100) {
-					game.stop();
+					engine.stop();
 				}
 				break;
 			default :
 		}
 	}
 
-	public final void selectItem(int click) {}
+	public final void keyReleased(int click) {}
 
-	public final void handleKey(int key) {
-		switch (this.game.stateIndex) {
+	public final void keyPressed(int key) {
+		switch (this.engine.currentScreen) {
 
 			case 0:
 
@@ -238,13 +238,13 @@ public final class MenuScreen implements Scene {
 				// These screens ignore every key.
 				return;
 			case 11:
-				game.setScreen((byte) 1);
+				engine.setScreen((byte) 1);
 				break;
 			case 12:
-				game.setScreen((byte) 1);
+				engine.setScreen((byte) 1);
 				break;
 			case 17:
-				game.stop();
+				engine.stop();
 				break;
 			default :
 
@@ -252,7 +252,7 @@ public final class MenuScreen implements Scene {
 				// down and up.
 				switch (key) {
 					case -7:
-						onFire();
+						onBack();
 						return;
 
 					case -6:
@@ -307,7 +307,7 @@ public final class MenuScreen implements Scene {
 
 	public final void render(SpriteRenderer g) {
 		// The first switch paints the background; the second overlays the list or text panel.
-		switch (game.stateIndex) {
+		switch (engine.currentScreen) {
 			case 1:
 				g.setColorValue(0);
 				g.setClip(0, 0, 128, 128);
@@ -391,7 +391,7 @@ public final class MenuScreen implements Scene {
 
 				// switch only after the loading text was painted once
 				if (loaded) {
-					game.setScreen((byte) 13);
+					engine.setScreen((byte) 13);
 				}
 				loaded = true;
 				// Returning skips the overlay switch below.
@@ -421,7 +421,7 @@ public final class MenuScreen implements Scene {
 			default :
 		}
 
-		switch (game.stateIndex) {
+		switch (engine.currentScreen) {
 			case 1:
 
 			case 3:
@@ -587,34 +587,34 @@ public final class MenuScreen implements Scene {
 		}
 	}
 
-	public final void onFire() {
-		switch (this.game.stateIndex) {
+	public final void onBack() {
+		switch (this.engine.currentScreen) {
 			// The right soft key on the main menu leaves through the farewell screen 17.
 			case 1:
-				game.setScreen((byte) 17);
+				engine.setScreen((byte) 17);
 				break;
 			case 3:
-				game.setScreen((byte) 1);
+				engine.setScreen((byte) 1);
 				break;
 			case 4:
 
 			case 5:
-				game.setScreen((byte) 1);
+				engine.setScreen((byte) 1);
 				break;
 			case 6:
 				// Leaving in-game settings restores state 3 before screen 9.
 				this.data.setState((byte) 3);
-				game.setScreen((byte) 9);
+				engine.setScreen((byte) 9);
 				break;
 			case 10:
 				SoundManager.setSoundEnabled(false);
-				game.setScreen((byte) 15);
+				engine.setScreen((byte) 15);
 				break;
 		}
 	}
 
 	public final void onSelect() {
-		switch (this.game.stateIndex) {
+		switch (this.engine.currentScreen) {
 			case 1:
 				// List mode never moves scroll, and update zeroes it, so this equals items[cursor].
 				String curItem = items[cursor
@@ -622,15 +622,15 @@ public final class MenuScreen implements Scene {
 
 				if (curItem.equals("返回游戏")) {
 					this.data.setState((byte) 3);
-					this.game.graphics
+					this.engine.graphics
 					        .clearImages();
-					game.setScreen((byte) 9);
+					engine.setScreen((byte) 9);
 				} else if (curItem.equals("开始游戏")) {
 					this.data.setState((byte) 0);
-					this.game.graphics
+					this.engine.graphics
 					        .clearImages();
 					this.data.init();
-					game.setScreen((byte) 8);
+					engine.setScreen((byte) 8);
 				} else if (!curItem
 				        .equals("载入游戏")) {
 
@@ -639,7 +639,7 @@ public final class MenuScreen implements Scene {
 							// Screen 12 follows only a save that did not throw; otherwise the
 							// menu stays.
 							this.saveGame();
-							game.setScreen((byte) 12);
+							engine.setScreen((byte) 12);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -648,19 +648,19 @@ public final class MenuScreen implements Scene {
 					        && !curItem.equals("设定")) {
 
 						if (curItem.equals("说明")) {
-							game.setScreen((byte) 4);
+							engine.setScreen((byte) 4);
 						} else if (curItem
 						        .equals("关于")) {
-							game.setScreen((byte) 5);
+							engine.setScreen((byte) 5);
 						}
 					} else {
-						game.setScreen((byte) 3);
+						engine.setScreen((byte) 3);
 					}
 				} else {
-					// The "载入游戏" entry lands here: state 0 with paused set, then slot 9.
+					// The "载入游戏" entry lands here: state 0 with paused set, then screen 9.
 					this.data.setState((byte) 0);
 					this.data.paused = true;
-					this.game.selectSlot((byte) 9);
+					this.engine.loadScreen((byte) 9);
 				}
 				return;
 			case 3 :
@@ -719,23 +719,23 @@ public final class MenuScreen implements Scene {
 					        .setVibrationEnabled(true);
 					SoundManager.vibrate();
 				} else if (s.equals("返回主目录")) {
-					this.game.setScreen((byte) 1);
+					this.engine.setScreen((byte) 1);
 				}
 				return;
 
 			case 8:
 
 				// After the ending, state 5, this goes back to screen 0; the intro continues to
-				// slot 9.
+				// screen 9.
 				if (this.data.state == 5) {
-					this.game.setScreen((byte) 0);
+					this.engine.setScreen((byte) 0);
 				} else {
-					this.game.selectSlot((byte) 9);
+					this.engine.loadScreen((byte) 9);
 				}
 				break;
 			case 10:
 				SoundManager.setSoundEnabled(true);
-				game.setScreen((byte) 15);
+				engine.setScreen((byte) 15);
 				break;
 		}
 	}

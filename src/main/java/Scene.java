@@ -1,9 +1,9 @@
 public interface Scene
 {
-    void update();
-    void reset();
-    void show();
-    void selectItem(int id);
-    void handleKey(int id);
+    void enter();
+    void hide();
+    void tick();
+    void keyReleased(int keyCode);
+    void keyPressed(int keyCode);
     void render(SpriteRenderer graphics);
 }

@@ -65,7 +65,7 @@ final class Phone {
     }
 
     int screen() {
-        return ((Number) get(engine(), "stateIndex")).intValue();
+        return ((Number) get(engine(), "currentScreen")).intValue();
     }
 
     Object scene(int screen) {
