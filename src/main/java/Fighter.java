@@ -319,23 +319,23 @@ public class Fighter {
         int countTilesAhead;
         // This is true when targetX < 44. Probes are scanned from the left edge and pushed right.
         // Otherwise columns are mirrored from the right edge and pushed left.
-        boolean canStandHere = targetX < 44;        // 方向：< 44 表示向右推出
+        boolean pushRight = targetX < 44;        // 方向：< 44 表示向右推出
         int maxAhead = 0;
         for (int i = 0; i < 4; i++) {                   // 检测四个碰撞框角
             // The longest run of masked columns under any of the four probes (±8 x, ±4 y) sets the
             // push. Example: a probe at column 3 with mask set on 3 to 5 counts 3, so targetX
             // moves 3 px inward.
-            if ((countTilesAhead = countTilesAhead(targetX + probeOffsetX[i], targetY + probeOffsetY[i], canStandHere)) > maxAhead) {
+            if ((countTilesAhead = countTilesAhead(targetX + probeOffsetX[i], targetY + probeOffsetY[i], pushRight)) > maxAhead) {
                 maxAhead = countTilesAhead;
             }
         }
         if (maxAhead != 0) {           // 地形碰撞：根据方向推出位置
-            targetX += maxAhead * (canStandHere ? 1 : -1);   // 推出方向
+            targetX += maxAhead * (pushRight ? 1 : -1);   // 推出方向
         }
         for (int i = 0; i < 4; i++) {                   // 检测四个碰撞框角
             // Any probe outside the walk band or inside a type-0 link rejects the whole move. x
             // and y are not tried separately, so a blocked step leaves px and py unchanged.
-            intersects = intersects | canStandAt(targetX + probeOffsetX[i], targetY + probeOffsetY[i])
+            intersects = intersects | outsideWalkArea(targetX + probeOffsetX[i], targetY + probeOffsetY[i])
                     | -1 != findCollision(targetX + probeOffsetX[i], targetY + probeOffsetY[i], (byte) 0);
         }
         if (!intersects) {
@@ -574,7 +574,7 @@ public class Fighter {
     }
 
     // 判断坐标 (posX, posY) 是否超出可行走区域（超出返回 true）
-    protected final boolean canStandAt(int posX, int posY) {
+    protected final boolean outsideWalkArea(int posX, int posY) {
         int mapWidth = world.camera.rooms[typeIndex].pixelWidth;
         // The walk band is x 0..pixelWidth-1 and y 66..92, inclusive. true means outside, and
         // moveAndCollide treats that as blocked.
@@ -624,7 +624,7 @@ public class Fighter {
         }
         try {
             // Only columns below 21 are scanned, and the mask row is posY - 66, which matches the
-            // 66..92 band of canStandAt. An out-of-range index ends the count with what was
+            // 66..92 band of outsideWalkArea. An out-of-range index ends the count with what was
             // counted so far.
             while (posX < 21 && GameData.mask[posX][posY - 66]) {
                 posX++;
@@ -717,7 +717,7 @@ public class Fighter {
                     world.camera.rooms[typeIndex].sprites[1].state = 0;
                 } else if (world.camera.rooms[typeIndex].kind == 29 && getTeam() == 1) {
                     world.camera.rooms[typeIndex].sprites[0].state = 0;
-                    ((GameScene) world.entities[0]).parseRouteTable("闪灵刀被击至粉碎");
+                    ((GameScene) world.entities[0]).parsePages("闪灵刀被击至粉碎");
                     ((GameScene) world.entities[0]).setState((byte) 4);
                     ((GameScene) world.entities[0]).game.removeItem(33);
                     ((GameScene) world.entities[0]).game.beginAnimation(32, posX, posY - 80);
@@ -764,7 +764,7 @@ public class Fighter {
                         ((GameScene) world.entities[0]).game.beginAnimation(34, posX, posY - 80);
                     }
                 } else if (typeIndex == 39 && getTeam() == 1) {
-                    ((GameScene) world.entities[0]).parseRouteTable("-2;累坏了？");
+                    ((GameScene) world.entities[0]).parsePages("-2;累坏了？");
                     ((GameScene) world.entities[0]).setState((byte) 4);
                     world.setState((byte) 5);
                 }

@@ -15,13 +15,13 @@ public final class GameData {
 
     public static Sprite[] spriteInfos;
 
-    public String title;
+    public String password;
 
-    public String subtitle;
+    public String passwordMask;
 
     private static Random random;
 
-    public int pendingState;
+    public int keyDelay;
 
     public boolean[][] walkable;
 
@@ -74,9 +74,9 @@ public final class GameData {
     }
 
     protected GameData() {
-        title = "";
-        subtitle = "";
-        pendingState = 0;
+        password = "";
+        passwordMask = "";
+        keyDelay = 0;
         walkable = null;
         flags = null;
         tileData = null;
@@ -264,17 +264,17 @@ public final class GameData {
     }
 
     /**
-     * Case 12 swaps in previousState before the change check. Case 6 calls resetActor even when
+     * Case 12 swaps in previousState before the change check. Case 6 calls resetPauseMenu even when
      * the state is already 6.
      */
     protected final void setState(byte newState) {
         switch (newState) {
             case 6:
-                resetActor();
+                resetPauseMenu();
                 break;
             case 10:
-                title = "";
-                subtitle = "";
+                password = "";
+                passwordMask = "";
                 break;
             case 12:
                 // return to the state that was active before the current one
@@ -289,18 +289,18 @@ public final class GameData {
             }
             state = newState;
             // This is set only on a real change. Setting the current state again leaves
-            // pendingState untouched.
-            pendingState = 6;
+            // keyDelay untouched.
+            keyDelay = 6;
         }
     }
 
-    protected final void resetActor() {
+    protected final void resetPauseMenu() {
         // Returns quietly when no actor exists. Otherwise entities[0] must be a GameScene or the
         // cast throws.
         if (entities == null || entities[0] == null) {
             return;
         }
-        ((GameScene) entities[0]).game.resetState();
+        ((GameScene) entities[0]).game.resetMenu();
     }
 
     protected final void loadMask() {

@@ -17,9 +17,9 @@ public final class GameScene extends Fighter
     protected int currentKeyCode;
     
     protected boolean animFlip;
-    protected int[] routeKeys;
-    protected String[][] routeTable;
-    protected String[] titles;
+    protected int[] pageKeys;
+    protected String[][] pages;
+    protected String[] pageTitles;
     protected int pageIndex;
     protected int lastTriggerId;
     
@@ -27,7 +27,7 @@ public final class GameScene extends Fighter
     protected boolean stepPending;
     protected boolean blinkOn;
     protected boolean inputLocked;
-    protected boolean skipEnabled;
+    protected boolean invincible;
     private boolean drewFrame;
     private int animStep;
     private int animCounter;
@@ -46,7 +46,7 @@ public final class GameScene extends Fighter
         this.stepPending = false;
         this.blinkOn = false;
         this.inputLocked = false;
-        this.skipEnabled = false;
+        this.invincible = false;
         this.drewFrame = false;
         this.animStep = 0;
         this.animCounter = 0;
@@ -72,7 +72,7 @@ public final class GameScene extends Fighter
         }
     }
 
-    public final void returnToTitle()
+    public final void releaseImages()
     {
         this.game.engine.graphics.clearImages();
     }
@@ -265,7 +265,7 @@ public final class GameScene extends Fighter
            case -5:
            case 53:
                if(!this.inputLocked) {
-                  this.processTile((byte)1);
+                  this.fireLink((byte)1);
                }
                break;
            // Left and right cancel each other and set facing. Up and down do not, and update lets
@@ -285,7 +285,7 @@ public final class GameScene extends Fighter
               break;
         case 35: // '#'
             // Debug chords use the digit pressed just before '#', since lastKeyCode is updated
-            // only after each press. '1' kills the player, '3' ends skipEnabled, '7' clears the
+            // only after each press. '1' kills the player, '3' ends invincible, '7' clears the
             // three flags, '9' clears the whole walkable grid, '0' starts animation 6, and '#'
             // again sets hitDamage to 0x1869f, which is 99999.
             if(debugMode)
@@ -297,7 +297,7 @@ public final class GameScene extends Fighter
                 }
                  
                 else if(lastKeyCode == 51)
-                    skipEnabled = false;
+                    invincible = false;
                 else if(lastKeyCode == 55)
                     world.flags[0] = world.flags[1] = world.flags[2] = false;
                 else if(lastKeyCode == 57)
@@ -319,7 +319,7 @@ public final class GameScene extends Fighter
             break;
 
         case 42: // '*'
-           // Counterparts of the '#' chords. '1' sets world state 5, '3' turns on skipEnabled and
+           // Counterparts of the '#' chords. '1' sets world state 5, '3' turns on invincible and
            // refills hp, '7' sets the three flags, '9' marks the whole grid walkable, and '0'
            // starts animation 34. '*' again forces a mode 3 trigger with targetType 31, then
            // checks for a map change.
@@ -329,7 +329,7 @@ public final class GameScene extends Fighter
                     world.setState((byte)5);
                 else if (lastKeyCode == 51)
                 {
-                    skipEnabled = true;
+                    invincible = true;
                     hp = maxHp;
                 } else if(lastKeyCode == 55)
                     world.flags[0] = world.flags[1] = world.flags[2] = true;
@@ -347,7 +347,7 @@ public final class GameScene extends Fighter
                 else if(lastKeyCode == 42)
                 {
                     targetType= 31;
-                    processTile((byte)3);
+                    fireLink((byte)3);
                     checkMapTransition();
                 }
             }
@@ -370,17 +370,17 @@ public final class GameScene extends Fighter
                     {
                         game.skipFrame = true;
                         hp = maxHp;
-                        cleanupTrigger(keyCode);
+                        useUpItem(keyCode);
                         Sprite sprite2;
                         if((sprite2 = game.findItem(6)) != null && sprite2 != world.target)
                             world.cache = sprite2;
                         SoundManager.playSound(4, false);
                     } else
                     {
-                        processTile((byte)3);
+                        fireLink((byte)3);
                     }
                 } else
-                if(processTile((byte)3) == -1)
+                if(fireLink((byte)3) == -1)
                     setState((byte)2);
 
                 game.flashSlotB = true;
@@ -398,17 +398,17 @@ public final class GameScene extends Fighter
                     {
                         game.skipFrame = true;
                         hp = maxHp;
-                        cleanupTrigger(keyCode);
+                        useUpItem(keyCode);
                         Sprite sprite3;
                         if((sprite3 = game.findItem(6)) != null && sprite3 != world.cache)
                             world.target = sprite3;
                         SoundManager.playSound(4, false);
                     } else
                     {
-                        processTile((byte)3);
+                        fireLink((byte)3);
                     }
                 } else
-                if(processTile((byte)3) == -1)
+                if(fireLink((byte)3) == -1)
                     setState((byte)2);
                 game.flashSlotA = true;
             }
@@ -423,7 +423,7 @@ public final class GameScene extends Fighter
            case 56:
                // Each press moves the view four lines down while more lines remain. For a 6-line
                // page the offset goes from 0 to 4, and the next press turns the page.
-               if(this.textOffset + 4 < this.routeTable[this.pageIndex].length) {
+               if(this.textOffset + 4 < this.pages[this.pageIndex].length) {
                   this.textOffset += 4;
                   break;
                }
@@ -433,8 +433,8 @@ public final class GameScene extends Fighter
                   this.textOffset = 0;
                   // Past the last page the index is clamped back to the last page, and text mode
                   // ends with state 0.
-                  if(++this.pageIndex > this.routeTable.length - 1) {
-                     this.pageIndex = this.routeTable.length - 1;
+                  if(++this.pageIndex > this.pages.length - 1) {
+                     this.pageIndex = this.pages.length - 1;
                      this.setState((byte)0);
                   }
                }
@@ -451,7 +451,7 @@ public final class GameScene extends Fighter
      * require linked sprites to be in a given state, show text, consume the held item, grant an
      * item, set another sprite's or fighter's state, open a walkable cell and set the world state.
      */
-    private int processTile(byte mode)
+    private int fireLink(byte mode)
     {
         Level room;
         int linkIndex;
@@ -468,9 +468,9 @@ public final class GameScene extends Fighter
            }
 
            Sprite other;
-           // Unless skipEnabled is set, every sprite in the room sharing this trigger's link must
+           // Unless invincible is set, every sprite in the room sharing this trigger's link must
            // already be in state trigger.value.
-           if(!this.skipEnabled && trigger.link != -1) {
+           if(!this.invincible && trigger.link != -1) {
               int i = 0;
               Sprite[] sprites = room.sprites;
 
@@ -484,21 +484,21 @@ public final class GameScene extends Fighter
 
            //显示文本脚本
            if(trigger.label != null && !trigger.label.equals("")) {
-              this.parseRouteTable(trigger.label);
+              this.parsePages(trigger.label);
               this.setState((byte)4);
            }
 
            // The used item is taken from the slot named by the key that started this action: '3'
            // for cache and '9' for target. Any other key only resets the action delay.
            if(trigger.flag && trigger.attr2 != 31)
-           this.cleanupTrigger(this.currentKeyCode);
+           this.useUpItem(this.currentKeyCode);
            
            //拾取物品
            if(trigger.attr != -1) {
               if(trigger.label == null || trigger.label.equals("")) {
                  // Without its own label, a pickup shows a message built from GameData.itemNames,
                  // so attr must be a valid index there.
-                 this.parseRouteTable("\u4f60\u627e\u5230\u4e86" + GameData.itemNames[trigger.attr] + "");
+                 this.parsePages("\u4f60\u627e\u5230\u4e86" + GameData.itemNames[trigger.attr] + "");
                  this.setState((byte)4);
               }
               // Items 10, 11 and 12 only set world.flags 0 to 2. Any other item starts an
@@ -563,7 +563,7 @@ public final class GameScene extends Fighter
            // call. A mode 2 trigger does not check itself again, or one that stays armed would
            // recurse without end.
            if(mode != 2)
-           this.processTile((byte)2);    
+           this.fireLink((byte)2);    
            return linkIndex;
         }
     }
@@ -573,7 +573,7 @@ public final class GameScene extends Fighter
      * Empties the item slot belonging to keyCode, 51 for cache and 57 for target, and removes that
      * item from world.events. Any other keyCode leaves both slots as they are.
      */
-    private void cleanupTrigger(int keyCode)
+    private void useUpItem(int keyCode)
     {
         Object removedItem = null;
         if(keyCode == 51) {
@@ -585,7 +585,7 @@ public final class GameScene extends Fighter
            this.world.target = null;
            this.world.events.removeElement(targeted);
         }
-        this.game.updateActionDelay();
+        this.game.updateHitDamage();
     }
     
     /**
@@ -593,7 +593,7 @@ public final class GameScene extends Fighter
      * count is (semicolons + 1) / 2, so 3;Hello;5;Bye has 3 semicolons and gives 2 pages with keys
      * 3 and 5. Text without a semicolon becomes one page with key -1.
      */
-    protected final void parseRouteTable(String text)
+    protected final void parsePages(String text)
     {
         int count = 0;
         int index = 0;
@@ -604,9 +604,9 @@ public final class GameScene extends Fighter
 
         count = (count + 1) / 2;
         if(count != 0) {
-           this.routeKeys = new int[count];
-           this.routeTable = new String[count][];
-           this.titles = new String[count];
+           this.pageKeys = new int[count];
+           this.pages = new String[count][];
+           this.pageTitles = new String[count];
            String rest = text;
 
            index = 0;
@@ -614,27 +614,27 @@ public final class GameScene extends Fighter
               int sep = rest.indexOf(';');
               // Each key must be a decimal integer, otherwise Integer.parseInt throws
               // NumberFormatException.
-              this.routeKeys[index] = Integer.parseInt(rest.substring(0, sep));
-              this.titles[index] = "";
+              this.pageKeys[index] = Integer.parseInt(rest.substring(0, sep));
+              this.pageTitles[index] = "";
               // Searching from sep finds the same semicolon again, so adding 1 moves just past it.
               sep = rest.indexOf(';', sep) + 1;
               rest = rest.substring(sep);
               // The last page has no trailing semicolon and runs to the end of the text.
               if((sep = rest.indexOf(';')) == -1) {
                  sep = rest.length();
-                 this.routeTable[index] = GameScreen.smallFont.wrapText(rest.toCharArray(), 103);
+                 this.pages[index] = GameScreen.smallFont.wrapText(rest.toCharArray(), 103);
               } else {
-                 this.routeTable[index] = GameScreen.smallFont.wrapText(rest.substring(0, sep).toCharArray(), 103);
+                 this.pages[index] = GameScreen.smallFont.wrapText(rest.substring(0, sep).toCharArray(), 103);
                  rest = rest.substring(sep + 1);
               }
            }
 
         } else {
-           this.routeKeys = new int[1];
-           this.routeTable = new String[1][];
-           this.routeKeys[0] = -1;
-           this.titles = new String[] {""};
-           this.routeTable[0] = GameScreen.smallFont.wrapText(text.toCharArray(), 103);
+           this.pageKeys = new int[1];
+           this.pages = new String[1][];
+           this.pageKeys[0] = -1;
+           this.pageTitles = new String[] {""};
+           this.pages[0] = GameScreen.smallFont.wrapText(text.toCharArray(), 103);
         }
     }
     
@@ -747,10 +747,10 @@ public final class GameScene extends Fighter
            this.blinkOn = !this.blinkOn;
         }
 
-        this.processTile((byte)2);
+        this.fireLink((byte)2);
         this.checkMapTransition();
         //无敌模式
-        if(this.skipEnabled) {
+        if(this.invincible) {
            this.hp = this.maxHp;
         }
         
@@ -783,7 +783,7 @@ public final class GameScene extends Fighter
         Level previousRoom = room = this.world.camera.rooms[this.typeIndex];
         boolean moving = this.movingUp || this.movingDown || this.movingLeft || this.movingRight;
         int linkIndex;
-        if(moving && (linkIndex = this.processTile((byte)4)) != -1) {
+        if(moving && (linkIndex = this.fireLink((byte)4)) != -1) {
            byte targetRoom = room.links[linkIndex].gameIndex;
            byte direction;
            if((direction = room.links[linkIndex].direction) == 1) {
@@ -835,21 +835,21 @@ public final class GameScene extends Fighter
            }
 
            if(previousRoom != nextRoom) {
-              // typeIndex is what processTile and the fighter checks use as the current room.
+              // typeIndex is what fireLink and the fighter checks use as the current room.
               this.typeIndex = (byte)nextRoom.kind;
-              this.returnToTitle();
+              this.releaseImages();
               
               //章节跳转
-              if(nextRoom.parseKind() != previousRoom.parseKind()) {
+              if(nextRoom.parseFloor() != previousRoom.parseFloor()) {
                  try {
                     // 将章节编号保存
-                    world.level = (byte)nextRoom.parseKind();
+                    world.level = (byte)nextRoom.parseFloor();
                     //保存游戏数据
                     saveGameData();
                     world.paused = true;
                     game.engine.setScreen((byte) 9);
                     //显示存档提示: setScreen built a new player, so the page goes to it
-                    ((GameScene) world.entities[0]).parseRouteTable("游戏已储存");
+                    ((GameScene) world.entities[0]).parsePages("游戏已储存");
                     ((GameScene) world.entities[0]).setState((byte) 4);
                  } catch (Exception exception) {
                  }
@@ -859,19 +859,18 @@ public final class GameScene extends Fighter
     }
     
     //设置章节并加载地图
-    public final void setSaveSlot(int slot)
+    public final void loadFloor(int floor)
     {
        try {
-          this.world.level = (byte)slot;
-          if(slot == 0) {
+          this.world.level = (byte)floor;
+          if(floor == 0) {
              world.camera.loadEarlyMaps();
-          } else if(slot == 1) {
+          } else if(floor == 1) {
              world.camera.loadMiddleMaps();
-          } else if(slot == 2) {
+          } else if(floor == 2) {
              world.camera.loadLateMaps();
           }
        } catch (Exception e) {
-          Exception error = e;
           e.printStackTrace();
        }
     }
@@ -948,11 +947,11 @@ public final class GameScene extends Fighter
            gamescene.stepPending = datainputstream.readBoolean();
            gamescene.blinkOn = datainputstream.readBoolean();
            gamescene.inputLocked = datainputstream.readBoolean();
-           // routeTable is not saved. A game saved while a text page was open therefore comes back
+           // The pages are not saved. A game saved while a text page was open therefore comes back
            // in the state recorded before the page, not in state 4.
            if(gamescene.state == 4)
                gamescene.state = previousState2;
-           setSaveSlot(datainputstream.readByte());
+           loadFloor(datainputstream.readByte());
            Vector vector = new Vector();
            int eventCount = datainputstream.readInt();
            for(int idx = 0; idx < eventCount; idx++)
@@ -971,7 +970,7 @@ public final class GameScene extends Fighter
                 world.target = world.events.elementAt(targetIndex);
             datainputstream.close();
             bytearrayinputstream.close();
-            // Object states are read last, after setSaveSlot has loaded the maps whose sprites
+            // Object states are read last, after loadFloor has loaded the maps whose sprites
             // receive them.
             loadObjectState();
             return;
@@ -1079,7 +1078,7 @@ public final class GameScene extends Fighter
         dataoutputstream.writeBoolean(gamescene.stepPending);
         dataoutputstream.writeBoolean(gamescene.blinkOn);
         dataoutputstream.writeBoolean(gamescene.inputLocked);
-        // loadGame hands this byte to setSaveSlot, which both restores world.level and loads the
+        // loadGame hands this byte to loadFloor, which both restores world.level and loads the
         // matching map set.
         dataoutputstream.writeByte(world.level);
         Vector vector = world.events;
@@ -1111,7 +1110,7 @@ public final class GameScene extends Fighter
         // which loadGame reads.
         if (!SaveStorage.exists("trap")) {
             SaveStorage.createStore("trap");
-            SaveStorage.addRecord2("trap", bytearrayoutputstream.toByteArray());
+            SaveStorage.addRecord("trap", bytearrayoutputstream.toByteArray());
         } else {
             SaveStorage.writeRecord("trap", 1, bytearrayoutputstream.toByteArray());
         }
@@ -1129,7 +1128,7 @@ public final class GameScene extends Fighter
           SaveStorage.createStore("objstate");
           // A one-byte placeholder record is added so that record 1 exists before writeRecord
           // overwrites it below.
-          SaveStorage.addRecord2("objstate", new byte[]{(byte)0});
+          SaveStorage.addRecord("objstate", new byte[]{(byte)0});
        }
 
        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();

@@ -107,7 +107,7 @@ public final class GameScreen implements Scene {
     }
 
     public final void hide() {
-        checkDoorTransition();
+        quitToTitle();
     }
 
     private void centerCamera(int centX, int centY) {
@@ -149,17 +149,17 @@ public final class GameScreen implements Scene {
         if (gameState.paused) {
             gameState.paused = false;
             try {
-                triggerPlayerAction();
+                loadSavedGame();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            player.parseRouteTable("站在物品附近，按数字键５搜查");
+            player.parsePages("站在物品附近，按数字键５搜查");
             player.setState((byte)4);
         }
     }
 
-    public final void triggerPlayerAction() throws Exception {
+    public final void loadSavedGame() throws Exception {
         ((GameScene)gameState.entities[0]).loadGame();
     }
 
@@ -186,9 +186,9 @@ public final class GameScreen implements Scene {
         gameState.camera.rooms[player.typeIndex].tickAnimations();
         if (gameState.state == 7) updateCameraDrift();
         sortSlots(gameState.entities, slotOrder);
-        // pendingState counts down once per frame and never goes below 0. keyPressed ignores all
+        // keyDelay counts down once per frame and never goes below 0. keyPressed ignores all
         // keys while it is above 0.
-        if (--gameState.pendingState < 0) gameState.pendingState = 0;
+        if (--gameState.keyDelay < 0) gameState.keyDelay = 0;
         if (gameState.state == 5) {
             // Ending sequence: a sound plays on frame 3, render() shows the ending text after
             // frame 80, and frame 241 switches the engine to screen 8.
@@ -207,12 +207,12 @@ public final class GameScreen implements Scene {
     // =========================================================================
 
     public final void keyPressed(int keyEvent) {
-        // Input is dropped entirely while the pendingState cooldown from show() is running.
-        if (gameState.pendingState > 0) return;
+        // Input is dropped entirely while the keyDelay cooldown from tick() is running.
+        if (gameState.keyDelay > 0) return;
         int key = keyEvent;
         // Key -6 is handled before any state dispatch, so it works in every game state.
         if (keyEvent == -6) {
-            checkDoorTransition();
+            quitToTitle();
             player.clearKeys();
         } else {
             switch (gameState.state) {
@@ -239,11 +239,11 @@ public final class GameScreen implements Scene {
                     switch (key) {
                         case 48: case 49: case 50: case 51: case 52:
                         case 53: case 54: case 55: case 56: case 57:
-                            // A password is capped at 9 digits. subtitle gets one asterisk per
+                            // A password is capped at 9 digits. passwordMask gets one asterisk per
                             // digit so the prompt never shows the digits themselves.
-                            if (gameState.title.length() < 9) {
-                                gameState.title += (key - 48);
-                                gameState.subtitle += "*";
+                            if (gameState.password.length() < 9) {
+                                gameState.password += (key - 48);
+                                gameState.passwordMask += "*";
                             }
                             break;
                         case -5:
@@ -251,17 +251,17 @@ public final class GameScreen implements Scene {
                             // Compares the typed digits with the first line of the player's
                             // current page. On a match, the sprite that triggered the prompt is
                             // set to state 0.
-                            if (gameState.title.equals(player.routeTable[player.pageIndex][0])) {
+                            if (gameState.password.equals(player.pages[player.pageIndex][0])) {
                                 player.pageIndex = 0;
                                 gameState.camera.rooms[player.typeIndex].findSprite(player.lastTriggerId).state = 0;
-                                player.routeTable = new String[][] {
+                                player.pages = new String[][] {
                                     smallFont.wrapText("大门开启".toCharArray(), 103)
                                 };
                                 gameState.setState((byte)1);
                                 player.setState((byte)4);
                             } else {
                                 player.pageIndex = 0;
-                                player.routeTable = new String[][] {
+                                player.pages = new String[][] {
                                     smallFont.wrapText("密码不正确".toCharArray(), 103)
                                 };
                                 gameState.setState((byte)1);
@@ -278,13 +278,13 @@ public final class GameScreen implements Scene {
      * Plays the key sound and, when the engine shows screen 9, returns the
      * player to the title.
      */
-    private void checkDoorTransition() {
+    private void quitToTitle() {
         // Does nothing during the ending (state 5), so the key cannot interrupt it.
         if (gameState.state != 5) {
             SoundManager.playSound(4, false);
             switch (engine.currentScreen) {
                 case 9:
-                    player.returnToTitle();
+                    player.releaseImages();
                     gameState.setState((byte)2);
                     engine.setScreen((byte)1);
                     break;
@@ -321,8 +321,8 @@ public final class GameScreen implements Scene {
         paintRoomView(gfx);
         switch (player.getState()) {
             case 4:
-                paintCenteredText(gfx, player.titles[player.pageIndex]);
-                drawTextPage(gfx, player.routeTable[player.pageIndex], player.textOffset);
+                paintCenteredText(gfx, player.pageTitles[player.pageIndex]);
+                drawTextPage(gfx, player.pages[player.pageIndex], player.textOffset);
                 break;
         }
         switch (gameState.state) {
@@ -398,7 +398,7 @@ public final class GameScreen implements Scene {
     }
 
     private void paintInputPrompt(SpriteRenderer gfx) {
-        drawTextBox(gfx, "输入密码\n " + gameState.subtitle);
+        drawTextBox(gfx, "输入密码\n " + gameState.passwordMask);
     }
 
     private void paintCenteredText(SpriteRenderer gfx, String text) {
@@ -599,7 +599,7 @@ public final class GameScreen implements Scene {
         gfx.drawImageInClip(16, 17, 27, 24, 17, 0, 0);
         gfx.drawImageInClip(15, 21, 28, 15, 14, -1, 0);
         Object lvlMap = null;
-        int floorIdx = map.parseKind();
+        int floorIdx = map.parseFloor();
         // Only kinds 0 and 1 get their own names. Any other value uses the basement name.
         String floorName = "地牢";
         if (floorIdx == 0) floorName = "一楼";
@@ -644,7 +644,7 @@ public final class GameScreen implements Scene {
         screenMode = newMode;
     }
 
-    protected final void resetState() {
+    protected final void resetMenu() {
         // scrollLine is left as it was. paintItemDetail clamps it on the next paint.
         selectedIndex = 0;
         pageStart = 0;
@@ -657,7 +657,7 @@ public final class GameScreen implements Scene {
         switch (screenMode) {
             case 0:
             case 1:
-                gameState.resetActor();
+                gameState.resetPauseMenu();
                 gameState.setState((byte)1);
                 break;
             case 2:
@@ -779,9 +779,9 @@ public final class GameScreen implements Scene {
                         }
                         // The delay must be recomputed whenever a slot changes, because it depends
                         // on both slots.
-                        updateActionDelay();
+                        updateHitDamage();
                         changeState(1);
-                        gameState.resetActor();
+                        gameState.resetPauseMenu();
                         gameState.setState((byte)1);
                         break;
                 }
@@ -894,7 +894,7 @@ public final class GameScreen implements Scene {
         changeState(8);
     }
 
-    public final void updateActionDelay() {
+    public final void updateHitDamage() {
         int cacheDelay = 0;
         int targetDelay = 0;
         gameState.dirty = false;
@@ -1158,7 +1158,7 @@ public final class GameScreen implements Scene {
             if (gameState.cache == target) gameState.cache = null;
             else if (gameState.target == target) gameState.target = null;
             inv.removeElement(target);
-            updateActionDelay();
+            updateHitDamage();
         }
     }
 

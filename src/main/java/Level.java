@@ -43,7 +43,7 @@ public final class Level
     {
         this.gridSize = reader.readByte();
         this.label = reader.readUTF();
-        this.frame = this.parseKind();
+        this.frame = this.parseFloor();
     }
 
     private void readSprites(DataInputStream reader) throws Exception
@@ -527,7 +527,7 @@ public final class Level
         return -16777216 + (nr << 16) + (ng << 8) + nb;
     }
 
-    protected final int parseKind()
+    protected final int parseFloor()
     {
         if (this.label.charAt(0) == '1')
         {

@@ -104,7 +104,7 @@ public final class MenuScreen implements Scene {
 				                85);
 				this.leftLabel = "";
 				this.rightLabel = "返回";
-				// The page height comes from update; for example, a line height of 11 gives 72 / 12
+				// The page height comes from enter; for example, a line height of 11 gives 72 / 12
 				// = 6 rows.
 				this.visibleRows = this.pageRows;
 				this.listMode = false;
@@ -189,7 +189,7 @@ public final class MenuScreen implements Scene {
 			case 0:
 				this.tick++;
 
-				// tick counts frames since update; 60 frames at the default 40 ms delay is about 2.4
+				// tick counts frames since enter; 60 frames at the default 40 ms delay is about 2.4
 				// s.
 				if (this.tick > 60) {
 					engine.setScreen((byte) 11);
@@ -616,7 +616,7 @@ public final class MenuScreen implements Scene {
 	public final void onSelect() {
 		switch (this.engine.currentScreen) {
 			case 1:
-				// List mode never moves scroll, and update zeroes it, so this equals items[cursor].
+				// List mode never moves scroll, and enter zeroes it, so this equals items[cursor].
 				String curItem = items[cursor
 				        + scroll];
 
@@ -665,7 +665,7 @@ public final class MenuScreen implements Scene {
 				return;
 			case 3 :
 
-				// The index follows the item order built in update case 3.
+				// The index follows the item order built in enter case 3.
 				switch (cursor) {
 					case 0 :
 

@@ -32,7 +32,7 @@ public final class SaveStorage
         }
     }
 
-    public static final int addRecord2(String name, byte[] data)
+    public static final int addRecord(String name, byte[] data)
     {
         int recordId = -1;
         RecordStore store = null;

@@ -120,8 +120,8 @@ public final class SoundManager
         else
         {
             SaveStorage.createStore("GameEffect");
-            SaveStorage.addRecord2("GameEffect", new byte[] {1});
-            SaveStorage.addRecord2("GameEffect", new byte[] {1});
+            SaveStorage.addRecord("GameEffect", new byte[] {1});
+            SaveStorage.addRecord("GameEffect", new byte[] {1});
         }
     }
 

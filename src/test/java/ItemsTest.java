@@ -84,7 +84,7 @@ public class ItemsTest extends PhoneTest {
         assertEquals("密码不正确", phone.page());
         assertEquals(1, Phone.num(sprite(6, 1), "state"));
         phone.press('5', '5', '6', '6', '6', '6');
-        assertEquals("****", Phone.get(phone.data(), "subtitle"));
+        assertEquals("****", Phone.get(phone.data(), "passwordMask"));
         phone.press(Phone.FIRE);
         assertEquals("大门开启", phone.page());
         assertEquals(0, Phone.num(sprite(6, 1), "state"));

@@ -177,7 +177,7 @@ final class Phone {
 
     /** Waits out the pause after a change of the world state, in which the game drops keys. */
     void settle() throws Exception {
-        waitFor("keys to be taken", () -> num(data(), "pendingState") == 0);
+        waitFor("keys to be taken", () -> num(data(), "keyDelay") == 0);
     }
 
     /** Moves the cursor of a list menu to the entry and selects it with 5. */
@@ -208,11 +208,11 @@ final class Phone {
         teleport(-1, room, x, y);
     }
 
-    /** Loads the rooms of another floor (0, 1 or 2) with the game's own setSaveSlot, then teleports. */
+    /** Loads the rooms of another floor (0, 1 or 2) with the game's own loadFloor, then teleports. */
     void teleport(final int floor, final int room, final int x, final int y) {
         between(() -> {
             if (floor >= 0) {
-                call(player(), "setSaveSlot", floor);
+                call(player(), "loadFloor", floor);
             }
             set(player(), "typeIndex", (byte) room);
             set(player(), "posX", x);
@@ -226,7 +226,7 @@ final class Phone {
             Object sprite = newGameObject("Sprite", new Class[] {int.class}, item);
             ((java.util.Vector) get(data(), "events")).addElement(sprite);
             set(data(), "cache", sprite);
-            call(game(), "updateActionDelay");
+            call(game(), "updateHitDamage");
         });
     }
 
@@ -261,7 +261,7 @@ final class Phone {
 
     /** The lines of the player's open text page. */
     String page() {
-        String[][] pages = (String[][]) get(player(), "routeTable");
+        String[][] pages = (String[][]) get(player(), "pages");
         return String.join("", pages[num(player(), "pageIndex")]);
     }
 
