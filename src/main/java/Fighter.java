@@ -5,12 +5,12 @@ public class Fighter {
     protected boolean dead = false;              // 是否已死亡（消失）
     protected static final int[] probeOffsetX = {-8, 8, 8, -8}; // 碰撞探测 X 偏移
     protected static final int[] probeOffsetY = {-4, -4, 4, 4}; // 碰撞探测 Y 偏移
-    public byte fw = 0;                           // 攻击框 X 偏移（自角色原点）
-    public byte fh = 0;                           // 攻击框 Y 偏移
-    public byte fx = 7;                           // 攻击框宽
-    public byte fy = 44;                          // 攻击框高
-    public byte status = 14;                      // 体型宽
-    public byte lh = 44;                          // 体型高
+    public byte attackX = 0;                           // 攻击框 X 偏移（自角色原点）
+    public byte attackY = 0;                           // 攻击框 Y 偏移
+    public byte attackWidth = 7;                           // 攻击框宽
+    public byte attackHeight = 44;                          // 攻击框高
+    public byte bodyWidth = 14;                      // 体型宽
+    public byte bodyHeight = 44;                          // 体型高
     public int posX = 0;                             // 当前世界坐标 X
     public int posY = 0;                             // 当前世界坐标 Y
     protected int offsetY = 0;                  // 跳跃/受击时的 Y 偏移
@@ -66,29 +66,29 @@ public class Fighter {
             this.maxHp = 90;
         } else if (kind == 4) {
             this.maxHp = 150;
-            this.fw = 0;
-            this.fh = 0;
-            this.fx = 11;
-            this.fy = 40;
-            this.status = 22;
-            this.lh = 40;
+            this.attackX = 0;
+            this.attackY = 0;
+            this.attackWidth = 11;
+            this.attackHeight = 40;
+            this.bodyWidth = 22;
+            this.bodyHeight = 40;
         } else if (kind == 2) {
             this.offsetY = -20;
             this.maxHp = 225;
-            this.fw = 0;
-            this.fh = 0;
-            this.fx = 11;
-            this.fy = 26;
-            this.status = 22;
-            this.lh = 26;
+            this.attackX = 0;
+            this.attackY = 0;
+            this.attackWidth = 11;
+            this.attackHeight = 26;
+            this.bodyWidth = 22;
+            this.bodyHeight = 26;
         } else if (kind == 5) {
             this.maxHp = 810;
-            this.fw = 0;
-            this.fh = 0;
-            this.fx = 32;
-            this.fy = 36;
-            this.status = 38;
-            this.lh = 36;
+            this.attackX = 0;
+            this.attackY = 0;
+            this.attackWidth = 32;
+            this.attackHeight = 36;
+            this.bodyWidth = 38;
+            this.bodyHeight = 36;
         }
 
         // hp is filled before setState. setState reads kind, world and the box sizes, so it runs
@@ -643,25 +643,23 @@ public class Fighter {
             if (targetFighter != this                                                   // 不攻击自己
                     && targetFighter.world.camera.rooms[targetFighter.typeIndex] == world.camera.rooms[typeIndex] // 同一场景
                     && targetFighter.posY - posY < 8 && targetFighter.posY - posY > -8) { // Y 区域接近（±8 像素）
-                // The target area uses getWidth/getHeight, but the attacker origin uses status/lh.
-                // These differ for kind 4 (21 vs 22) and kind 5 (42×40 vs 38×36).
+                // The target area uses getWidth/getHeight, but the attacker origin uses
+                // bodyWidth/bodyHeight. These differ for kind 4 (21 vs 22) and kind 5 (42×40 vs 38×36).
                 int recvW = targetFighter.getWidth();    // 目标区域宽
                 int recvH = targetFighter.getHeight();   // 目标区域高
                 int recvX = targetFighter.posX - recvW / 2; // 目标区域左上 X
                 int recvY = -recvH - targetFighter.offsetY; // 目标区域左上 Y
                 // 攻击碰撞框位置：根据朝向调整左右方向（镜像偏移）
-                int atkX = status;   // 本体宽
-                int atkY = lh;       // 本体高
-                int hurtX = posX - atkX / 2; // 本身区域 X
-                int hurtY = -atkY - offsetY; // 本身区域 Y
-                byte hitW = fx; // 攻击碰撞框宽
-                byte hitH = fy; // 攻击碰撞框高
-                // Facing left the box starts fw from the body's left edge, facing right it is
+                int hurtX = posX - bodyWidth / 2; // 本身区域 X
+                int hurtY = -bodyHeight - offsetY; // 本身区域 Y
+                byte hitW = attackWidth; // 攻击碰撞框宽
+                byte hitH = attackHeight; // 攻击碰撞框高
+                // Facing left the box starts attackX from the body's left edge, facing right it is
                 // mirrored. The default 14-wide body with a 7-wide box gives 0 and 7; kind 5 (38
                 // body, 32 box) gives 0 and 6.
-                int hitX = facingLeft ? fw : atkX - fw - hitW; // 攻击框水平偏移（取决于朝向）
+                int hitX = facingLeft ? attackX : bodyWidth - attackX - hitW; // 攻击框水平偏移（取决于朝向）
 
-                int hitY = fh; // 攻击碰撞框 Y 偏移（自本身原点）
+                int hitY = attackY; // 攻击碰撞框 Y 偏移（自本身原点）
 
                 // AABB 檢測：目標區域 vs 攻擊碰撞框
                 if (overlapsBox(recvX, recvY, recvW, recvH,

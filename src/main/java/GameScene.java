@@ -58,12 +58,12 @@ public final class GameScene extends Fighter
         this.posY = 80;
         this.maxHp = 30;
         this.hp = this.maxHp;
-        this.fw = 0;
-        this.fh = 0;
-        this.fx = 0;
-        this.fy = 60;
-        this.status = 40;
-        this.lh = 40;
+        this.attackX = 0;
+        this.attackY = 0;
+        this.attackWidth = 0;
+        this.attackHeight = 60;
+        this.bodyWidth = 40;
+        this.bodyHeight = 40;
         // debugMode is on only when /debug.txt is present as a resource. Any exception leaves it
         // off.
         try {
