@@ -35,11 +35,11 @@ public final class GameData {
 
     protected byte previousState;
 
-    protected Object cache;
+    protected Object slot3;
 
-    protected Object target;
+    protected Object slot9;
 
-    protected boolean dirty;
+    protected boolean armed;
 
     protected int frame;
 
@@ -83,9 +83,9 @@ public final class GameData {
         events = null;
         state = 0;
         previousState = 0;
-        cache = null;
-        target = null;
-        dirty = false;
+        slot3 = null;
+        slot9 = null;
+        armed = false;
         frame = 0;
         timer = 0;
         camera = null;
@@ -101,12 +101,12 @@ public final class GameData {
      * dropped.
      */
     protected final void init() {
-        cache = null;
-        target = null;
+        slot3 = null;
+        slot9 = null;
         walkable = new boolean[40][22];
         flags = new boolean[3];
         entities = new Fighter[27];
-        dirty = false;
+        armed = false;
         events = new Vector();
         initItemInfos();
         initStrings();

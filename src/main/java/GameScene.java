@@ -353,11 +353,11 @@ public final class GameScene extends Fighter
             }
             break;
 
-        // '3' uses the item in world.cache and '9' the one in world.target. These keys also prime
+        // '3' uses the item in world.slot3 and '9' the one in world.slot9. These keys also prime
         // the debug chords, so pressing one first still uses its item.
         case 51: // '3'
             Sprite sprite;
-            if((sprite = (Sprite)world.cache) != null)
+            if((sprite = (Sprite)world.slot3) != null)
             {
                 targetType = sprite.frame;
                 // Types 5, 33 and 34 outside state 2 are used only on a mode 3 trigger. When none
@@ -372,8 +372,8 @@ public final class GameScene extends Fighter
                         hp = maxHp;
                         useUpItem(keyCode);
                         Sprite sprite2;
-                        if((sprite2 = game.findItem(6)) != null && sprite2 != world.target)
-                            world.cache = sprite2;
+                        if((sprite2 = game.findItem(6)) != null && sprite2 != world.slot9)
+                            world.slot3 = sprite2;
                         SoundManager.playSound(4, false);
                     } else
                     {
@@ -383,13 +383,13 @@ public final class GameScene extends Fighter
                 if(fireLink((byte)3) == -1)
                     setState((byte)2);
 
-                game.flashSlotB = true;
+                game.flashSlot3 = true;
             }
             break;
 
         case 57: // '9'
             Sprite sprite1;
-            if((sprite1 = (Sprite)world.target) != null)
+            if((sprite1 = (Sprite)world.slot9) != null)
             {
                 targetType = sprite1.frame;
                 if(targetType != 5 && targetType != 33 && targetType !=34 || state == 2)
@@ -400,8 +400,8 @@ public final class GameScene extends Fighter
                         hp = maxHp;
                         useUpItem(keyCode);
                         Sprite sprite3;
-                        if((sprite3 = game.findItem(6)) != null && sprite3 != world.cache)
-                            world.target = sprite3;
+                        if((sprite3 = game.findItem(6)) != null && sprite3 != world.slot3)
+                            world.slot9 = sprite3;
                         SoundManager.playSound(4, false);
                     } else
                     {
@@ -410,7 +410,7 @@ public final class GameScene extends Fighter
                 } else
                 if(fireLink((byte)3) == -1)
                     setState((byte)2);
-                game.flashSlotA = true;
+                game.flashSlot9 = true;
             }
              break;
            }
@@ -489,7 +489,7 @@ public final class GameScene extends Fighter
            }
 
            // The used item is taken from the slot named by the key that started this action: '3'
-           // for cache and '9' for target. Any other key only resets the action delay.
+           // for slot3 and '9' for slot9. Any other key only updates the hit damage.
            if(trigger.flag && trigger.attr2 != 31)
            this.useUpItem(this.currentKeyCode);
            
@@ -570,19 +570,19 @@ public final class GameScene extends Fighter
     
     
     /**
-     * Empties the item slot belonging to keyCode, 51 for cache and 57 for target, and removes that
+     * Empties the item slot belonging to keyCode, 51 for slot3 and 57 for slot9, and removes that
      * item from world.events. Any other keyCode leaves both slots as they are.
      */
     private void useUpItem(int keyCode)
     {
         Object removedItem = null;
         if(keyCode == 51) {
-           Sprite cached = (Sprite)this.world.cache;
-           this.world.cache = null;
+           Sprite cached = (Sprite)this.world.slot3;
+           this.world.slot3 = null;
            this.world.events.removeElement(cached);
         } else if(keyCode == 57) {
-           Sprite targeted = (Sprite)this.world.target;
-           this.world.target = null;
+           Sprite targeted = (Sprite)this.world.slot9;
+           this.world.slot9 = null;
            this.world.events.removeElement(targeted);
         }
         this.game.updateHitDamage();
@@ -690,11 +690,11 @@ public final class GameScene extends Fighter
         }
 
         this.moveAndCollide();
-        // States 0 and 1 follow world.dirty.
-        if(this.state == 0 && this.world.dirty) {
+        // States 0 and 1 follow world.armed.
+        if(this.state == 0 && this.world.armed) {
            this.state = 1;
         } else {
-           if(this.state == 1 && !this.world.dirty) {
+           if(this.state == 1 && !this.world.armed) {
               this.state = 0;
            } else if(this.state == 2) {
               // The counter is 0 on entry and is checked before the increment, so state 2 ends on
@@ -714,7 +714,7 @@ public final class GameScene extends Fighter
                  // After state 7 the player returns to state 0 or 1 if alive, otherwise goes to
                  // state 3.
                  if(this.hp > 0) {
-                    this.setState(this.world.dirty?(byte)1:(byte)0);
+                    this.setState(this.world.armed?(byte)1:(byte)0);
                  } else {
                     this.setState((byte)3);
                  }
@@ -900,7 +900,7 @@ public final class GameScene extends Fighter
            world.flags[0] = datainputstream.readBoolean();
            world.flags[1] = datainputstream.readBoolean();
            world.flags[2] = datainputstream.readBoolean();
-           world.dirty = datainputstream.readBoolean();
+           world.armed = datainputstream.readBoolean();
            world.frame = datainputstream.readInt();           world.timer = datainputstream.readInt();
            for(int k = 0; k < world.count; k++)
            {
@@ -958,16 +958,16 @@ public final class GameScene extends Fighter
                vector.addElement(new Sprite(datainputstream.readInt()));
 
             world.events = vector;
-            int cacheIndex;
-            if((cacheIndex = datainputstream.readInt()) == -1)
-                world.cache = null;
+            int slot3Index;
+            if((slot3Index = datainputstream.readInt()) == -1)
+                world.slot3 = null;
             else
-                world.cache = world.events.elementAt(cacheIndex);
-            int targetIndex;
-            if((targetIndex = datainputstream.readInt()) == -1)
-                world.target = null;
+                world.slot3 = world.events.elementAt(slot3Index);
+            int slot9Index;
+            if((slot9Index = datainputstream.readInt()) == -1)
+                world.slot9 = null;
             else
-                world.target = world.events.elementAt(targetIndex);
+                world.slot9 = world.events.elementAt(slot9Index);
             datainputstream.close();
             bytearrayinputstream.close();
             // Object states are read last, after loadFloor has loaded the maps whose sprites
@@ -1017,9 +1017,9 @@ public final class GameScene extends Fighter
     public final void saveGameData() throws Exception {
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-        // Layout: the previous world state, the walkable grid row by row, three flags, dirty,
+        // Layout: the previous world state, the walkable grid row by row, three flags, armed,
         // frame and timer, then one block per entity, then the extra fields of entity 0, the
-        // level, the event frames, and finally the cache and target indexes.
+        // level, the event frames, and finally the slot3 and slot9 indexes.
         dataoutputstream.writeByte(world.previousState);
         for (int j = 0; j < world.walkable.length; j++) {
             for (int i = 0; i < world.walkable[j].length; i++) {
@@ -1030,7 +1030,7 @@ public final class GameScene extends Fighter
         dataoutputstream.writeBoolean(world.flags[0]);
         dataoutputstream.writeBoolean(world.flags[1]);
         dataoutputstream.writeBoolean(world.flags[2]);
-        dataoutputstream.writeBoolean(world.dirty);
+        dataoutputstream.writeBoolean(world.armed);
         dataoutputstream.writeInt(world.frame);
         dataoutputstream.writeInt(world.timer);
         //精灵数据
@@ -1088,9 +1088,9 @@ public final class GameScene extends Fighter
         }
 
         Vector vector1 = world.events;
-        if (world.cache != null) {
+        if (world.slot3 != null) {
             int i1;
-            for (i1 = 0; i1 < vector1.size() && vector1.elementAt(i1) != world.cache; i1++) {
+            for (i1 = 0; i1 < vector1.size() && vector1.elementAt(i1) != world.slot3; i1++) {
             }
             // The slot is stored as its position in events, found by identity, so loadGame can
             // point it at the rebuilt Sprite in the same position. -1 stands for an empty slot.
@@ -1098,9 +1098,9 @@ public final class GameScene extends Fighter
         } else {
             dataoutputstream.writeInt(-1);
         }
-        if (world.target != null) {
+        if (world.slot9 != null) {
             int j1;
-            for (j1 = 0; j1 < vector1.size() && vector1.elementAt(j1) != world.target; j1++) {
+            for (j1 = 0; j1 < vector1.size() && vector1.elementAt(j1) != world.slot9; j1++) {
             }
             dataoutputstream.writeInt(j1);
         } else {

@@ -87,8 +87,8 @@ public final class GameScreen implements Scene {
 
     protected String message = "";
     private int previousMode = 0;
-    protected boolean flashSlotB = false;
-    protected boolean flashSlotA = false;
+    protected boolean flashSlot3 = false;
+    protected boolean flashSlot9 = false;
     protected boolean skipFrame = false;
 
     protected boolean redrawPending = false;
@@ -766,16 +766,16 @@ public final class GameScreen implements Scene {
                         Object item = gameState.events.elementAt(pageStart + selectedIndex);
                         // An item cannot sit in both slots. Assigning it to one side first clears
                         // it from the other.
-                        if (slotSide == 0 && item == gameState.target) gameState.target = null;
-                        if (slotSide == 1 && item == gameState.cache) gameState.cache = null;
+                        if (slotSide == 0 && item == gameState.slot9) gameState.slot9 = null;
+                        if (slotSide == 1 && item == gameState.slot3) gameState.slot3 = null;
                         // Assigning the item already in that slot empties the slot. Side 0 is the
-                        // cache slot marked "3" in the HUD, side 1 the target slot marked "9".
+                        // slot3 marked "3" in the HUD, side 1 slot9 marked "9".
                         if (slotSide == 0) {
-                            if (item != gameState.cache) gameState.cache = item;
-                            else gameState.cache = null;
+                            if (item != gameState.slot3) gameState.slot3 = item;
+                            else gameState.slot3 = null;
                         } else {
-                            if (item != gameState.target) gameState.target = item;
-                            else gameState.target = null;
+                            if (item != gameState.slot9) gameState.slot9 = item;
+                            else gameState.slot9 = null;
                         }
                         // The delay must be recomputed whenever a slot changes, because it depends
                         // on both slots.
@@ -895,26 +895,26 @@ public final class GameScreen implements Scene {
     }
 
     public final void updateHitDamage() {
-        int cacheDelay = 0;
-        int targetDelay = 0;
-        gameState.dirty = false;
-        if (gameState.cache != null) {
-            int itemType = ((Sprite)gameState.cache).frame;
-            if (itemType == 5) { cacheDelay = 30; gameState.dirty = true; }
-            else if (itemType == 33) { cacheDelay = 45; gameState.dirty = true; }
-            else if (itemType == 34) { cacheDelay = 90; gameState.dirty = true; }
+        int slot3Damage = 0;
+        int slot9Damage = 0;
+        gameState.armed = false;
+        if (gameState.slot3 != null) {
+            int itemType = ((Sprite)gameState.slot3).frame;
+            if (itemType == 5) { slot3Damage = 30; gameState.armed = true; }
+            else if (itemType == 33) { slot3Damage = 45; gameState.armed = true; }
+            else if (itemType == 34) { slot3Damage = 90; gameState.armed = true; }
         }
-        if (gameState.target != null) {
-            int itemType = ((Sprite)gameState.target).frame;
-            if (itemType == 5) { gameState.dirty = true; targetDelay = 30; }
-            else if (itemType == 33) { gameState.dirty = true; targetDelay = 45; }
-            else if (itemType == 34) { gameState.dirty = true; targetDelay = 90; }
+        if (gameState.slot9 != null) {
+            int itemType = ((Sprite)gameState.slot9).frame;
+            if (itemType == 5) { gameState.armed = true; slot9Damage = 30; }
+            else if (itemType == 33) { gameState.armed = true; slot9Damage = 45; }
+            else if (itemType == 34) { gameState.armed = true; slot9Damage = 90; }
         }
-        // The player's hitDamage is the larger of the two slot delays. For example, cache type 33
-        // (45) and target type 5 (30) give 45. dirty is true if either slot holds type 5, 33 or
+        // The player's hitDamage is the larger of the two slot damages. For example, slot3 type 33
+        // (45) and slot9 type 5 (30) give 45. armed is true if either slot holds type 5, 33 or
         // 34.
-        if (cacheDelay > targetDelay) gameState.entities[0].hitDamage = cacheDelay;
-        else gameState.entities[0].hitDamage = targetDelay;
+        if (slot3Damage > slot9Damage) gameState.entities[0].hitDamage = slot3Damage;
+        else gameState.entities[0].hitDamage = slot9Damage;
     }
 
     public final void advanceBlink() {
@@ -944,12 +944,12 @@ public final class GameScreen implements Scene {
             else gfx.drawImageInClip(4, 1, 101, 25, 25, -50, 0);
         }
         gfx.drawImageInClip(15, 33, 112, 60, 15, 0, 0);
-        Object cacheItem = gameState.cache;
-        Object targetItem = gameState.target;
-        if (cacheItem != null)
-            drawSlot(gfx, 115, 101, ((Sprite)gameState.cache).frame);
-        if (targetItem != null)
-            drawSlot(gfx, 115, 119, ((Sprite)gameState.target).frame);
+        Object slot3Item = gameState.slot3;
+        Object slot9Item = gameState.slot9;
+        if (slot3Item != null)
+            drawSlot(gfx, 115, 101, ((Sprite)gameState.slot3).frame);
+        if (slot9Item != null)
+            drawSlot(gfx, 115, 119, ((Sprite)gameState.slot9).frame);
         if (screenMode == 2) {
             if (slotSide == 1) {
                 if (blinkOn) {
@@ -966,8 +966,8 @@ public final class GameScreen implements Scene {
             gfx.drawImageInClip(16, 103, 111, 24, 17, 0, 0);
             gfx.setClip(0, 0, 128, 128);
             // A flash flag draws the slot key label in black for one frame, then clears itself.
-            if (flashSlotA) {
-                flashSlotA = false;
+            if (flashSlot9) {
+                flashSlot9 = false;
                 gfx.setColorValue(0);
                 largeFont.drawStringAligned(gfx, 122, 116, "9", (byte)1);
             } else {
@@ -976,8 +976,8 @@ public final class GameScreen implements Scene {
             }
             gfx.drawImageInClip(16, 103, 93, 24, 17, 0, 0);
             gfx.setClip(0, 0, 128, 128);
-            if (flashSlotB) {
-                flashSlotB = false;
+            if (flashSlot3) {
+                flashSlot3 = false;
                 gfx.setColorValue(0);
                 largeFont.drawStringAligned(gfx, 122, 98, "3", (byte)1);
             } else {
@@ -994,12 +994,12 @@ public final class GameScreen implements Scene {
             drawSlot(gfx, slotX, 102, itemType);
             int labelX = slotX - 4;
             int labelY = 100;
-            if (e == gameState.cache) {
+            if (e == gameState.slot3) {
                 gfx.setColorValue(0);
                 largeFont.drawString(gfx, labelX, labelY, "3");
                 gfx.setColorValue(0xFFFFFF);
                 smallFont.drawString(gfx, labelX - 1, labelY - 1, "3");
-            } else if (e == gameState.target) {
+            } else if (e == gameState.slot9) {
                 gfx.setColorValue(0);
                 largeFont.drawString(gfx, labelX, labelY, "9");
                 gfx.setColorValue(0xFFFFFF);
@@ -1155,8 +1155,8 @@ public final class GameScreen implements Scene {
             // A slot's reference is cleared before the item leaves the inventory, so neither slot
             // keeps pointing at it. Only one slot is checked because the menu never puts one item
             // in both.
-            if (gameState.cache == target) gameState.cache = null;
-            else if (gameState.target == target) gameState.target = null;
+            if (gameState.slot3 == target) gameState.slot3 = null;
+            else if (gameState.slot9 == target) gameState.slot9 = null;
             inv.removeElement(target);
             updateHitDamage();
         }

@@ -1,5 +1,5 @@
 public final class MenuScreen implements Scene {
-	private GameMidlet engine;
+	private GameMidlet game;
 	private GameData data;
 	private TextRenderer menuFont;
 	private TextRenderer textFont;
@@ -14,9 +14,9 @@ public final class MenuScreen implements Scene {
 	private boolean listMode;
 	private byte pageRows = 0;
 
-	public MenuScreen(GameMidlet engine, GameData data) {
-		this.engine = engine;
-		this.data = data;
+	public MenuScreen(GameMidlet g, GameData d) {
+		this.game = g;
+		this.data = d;
 	}
 
 	public final void hide() {}
@@ -35,7 +35,7 @@ public final class MenuScreen implements Scene {
 
 		// Case 1 falls through into case 12, so the main menu and the "saved" screen build the
 		// same list.
-		switch (this.engine.currentScreen) {
+		switch (this.game.currentScreen) {
 			case 1:
 
 			case 12:
@@ -185,14 +185,14 @@ public final class MenuScreen implements Scene {
 	}
 
 	public final void tick() {
-		switch (this.engine.currentScreen) {
+		switch (this.game.currentScreen) {
 			case 0:
 				this.tick++;
 
 				// tick counts frames since enter; 60 frames at the default 40 ms delay is about 2.4
 				// s.
 				if (this.tick > 60) {
-					engine.setScreen((byte) 11);
+					game.setScreen((byte) 11);
 				}
 				break;
 			case 11:
@@ -203,14 +203,14 @@ public final class MenuScreen implements Scene {
 
 				// 40 frames is about 1.6 s per splash image before moving on.
 				if (tick > 40) {
-					engine.setScreen((byte) 16);
+					game.setScreen((byte) 16);
 				}
 				break;
 			case 16:
 				tick++;
 
 				if (tick > 40) {
-					engine.setScreen((byte) 11);
+					game.setScreen((byte) 11);
 				}
 				break;
 			case 17:
@@ -218,7 +218,7 @@ public final class MenuScreen implements Scene {
 
 				// After about 4 s the engine stops, as a key press would do here.
 				if (tick > 100) {
-					engine.stop();
+					game.stop();
 				}
 				break;
 			default :
@@ -228,7 +228,7 @@ public final class MenuScreen implements Scene {
 	public final void keyReleased(int click) {}
 
 	public final void keyPressed(int key) {
-		switch (this.engine.currentScreen) {
+		switch (this.game.currentScreen) {
 
 			case 0:
 
@@ -238,13 +238,13 @@ public final class MenuScreen implements Scene {
 				// These screens ignore every key.
 				return;
 			case 11:
-				engine.setScreen((byte) 1);
+				game.setScreen((byte) 1);
 				break;
 			case 12:
-				engine.setScreen((byte) 1);
+				game.setScreen((byte) 1);
 				break;
 			case 17:
-				engine.stop();
+				game.stop();
 				break;
 			default :
 
@@ -307,7 +307,7 @@ public final class MenuScreen implements Scene {
 
 	public final void render(SpriteRenderer g) {
 		// The first switch paints the background; the second overlays the list or text panel.
-		switch (engine.currentScreen) {
+		switch (game.currentScreen) {
 			case 1:
 				g.setColorValue(0);
 				g.setClip(0, 0, 128, 128);
@@ -391,7 +391,7 @@ public final class MenuScreen implements Scene {
 
 				// switch only after the loading text was painted once
 				if (loaded) {
-					engine.setScreen((byte) 13);
+					game.setScreen((byte) 13);
 				}
 				loaded = true;
 				// Returning skips the overlay switch below.
@@ -421,7 +421,7 @@ public final class MenuScreen implements Scene {
 			default :
 		}
 
-		switch (engine.currentScreen) {
+		switch (game.currentScreen) {
 			case 1:
 
 			case 3:
@@ -588,33 +588,33 @@ public final class MenuScreen implements Scene {
 	}
 
 	public final void onBack() {
-		switch (this.engine.currentScreen) {
+		switch (this.game.currentScreen) {
 			// The right soft key on the main menu leaves through the farewell screen 17.
 			case 1:
-				engine.setScreen((byte) 17);
+				game.setScreen((byte) 17);
 				break;
 			case 3:
-				engine.setScreen((byte) 1);
+				game.setScreen((byte) 1);
 				break;
 			case 4:
 
 			case 5:
-				engine.setScreen((byte) 1);
+				game.setScreen((byte) 1);
 				break;
 			case 6:
 				// Leaving in-game settings restores state 3 before screen 9.
 				this.data.setState((byte) 3);
-				engine.setScreen((byte) 9);
+				game.setScreen((byte) 9);
 				break;
 			case 10:
 				SoundManager.setSoundEnabled(false);
-				engine.setScreen((byte) 15);
+				game.setScreen((byte) 15);
 				break;
 		}
 	}
 
 	public final void onSelect() {
-		switch (this.engine.currentScreen) {
+		switch (this.game.currentScreen) {
 			case 1:
 				// List mode never moves scroll, and enter zeroes it, so this equals items[cursor].
 				String curItem = items[cursor
@@ -622,15 +622,15 @@ public final class MenuScreen implements Scene {
 
 				if (curItem.equals("返回游戏")) {
 					this.data.setState((byte) 3);
-					this.engine.graphics
+					this.game.graphics
 					        .clearImages();
-					engine.setScreen((byte) 9);
+					game.setScreen((byte) 9);
 				} else if (curItem.equals("开始游戏")) {
 					this.data.setState((byte) 0);
-					this.engine.graphics
+					this.game.graphics
 					        .clearImages();
 					this.data.init();
-					engine.setScreen((byte) 8);
+					game.setScreen((byte) 8);
 				} else if (!curItem
 				        .equals("载入游戏")) {
 
@@ -639,7 +639,7 @@ public final class MenuScreen implements Scene {
 							// Screen 12 follows only a save that did not throw; otherwise the
 							// menu stays.
 							this.saveGame();
-							engine.setScreen((byte) 12);
+							game.setScreen((byte) 12);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -648,19 +648,19 @@ public final class MenuScreen implements Scene {
 					        && !curItem.equals("设定")) {
 
 						if (curItem.equals("说明")) {
-							engine.setScreen((byte) 4);
+							game.setScreen((byte) 4);
 						} else if (curItem
 						        .equals("关于")) {
-							engine.setScreen((byte) 5);
+							game.setScreen((byte) 5);
 						}
 					} else {
-						engine.setScreen((byte) 3);
+						game.setScreen((byte) 3);
 					}
 				} else {
 					// The "载入游戏" entry lands here: state 0 with paused set, then screen 9.
 					this.data.setState((byte) 0);
 					this.data.paused = true;
-					this.engine.loadScreen((byte) 9);
+					this.game.loadScreen((byte) 9);
 				}
 				return;
 			case 3 :
@@ -719,7 +719,7 @@ public final class MenuScreen implements Scene {
 					        .setVibrationEnabled(true);
 					SoundManager.vibrate();
 				} else if (s.equals("返回主目录")) {
-					this.engine.setScreen((byte) 1);
+					this.game.setScreen((byte) 1);
 				}
 				return;
 
@@ -728,14 +728,14 @@ public final class MenuScreen implements Scene {
 				// After the ending, state 5, this goes back to screen 0; the intro continues to
 				// screen 9.
 				if (this.data.state == 5) {
-					this.engine.setScreen((byte) 0);
+					this.game.setScreen((byte) 0);
 				} else {
-					this.engine.loadScreen((byte) 9);
+					this.game.loadScreen((byte) 9);
 				}
 				break;
 			case 10:
 				SoundManager.setSoundEnabled(true);
-				engine.setScreen((byte) 15);
+				game.setScreen((byte) 15);
 				break;
 		}
 	}

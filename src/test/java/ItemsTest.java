@@ -36,25 +36,25 @@ public class ItemsTest extends PhoneTest {
         phone.holdItem(14);
         phone.press('3');
         assertEquals("the wrong item does nothing", 1, Phone.num(sprite(0, 2), "state"));
-        phone.between(() -> Phone.set(phone.data(), "cache", ((java.util.Vector) Phone.get(phone.data(), "events")).elementAt(0)));
+        phone.between(() -> Phone.set(phone.data(), "slot3", ((java.util.Vector) Phone.get(phone.data(), "events")).elementAt(0)));
         phone.press('3');
         assertEquals("门打开了", phone.page());
         assertEquals(0, Phone.num(sprite(0, 2), "state"));
         assertArrayEquals(new int[] {14}, phone.inventory());
-        assertNull(Phone.get(phone.data(), "cache"));
+        assertNull(Phone.get(phone.data(), "slot3"));
     }
 
     @Test
     public void thePauseMenuPutsAnItemInASlot() throws Exception {
         phone.holdItem(8);
-        phone.between(() -> Phone.set(phone.data(), "cache", null));
+        phone.between(() -> Phone.set(phone.data(), "slot3", null));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(6, phone.worldState());
         phone.press(Phone.UP, '5', Phone.DOWN, '5');
         assertEquals(1, phone.worldState());
         Object key = ((java.util.Vector) Phone.get(phone.data(), "events")).elementAt(0);
-        assertSame(key, Phone.get(phone.data(), "target"));
-        assertNull(Phone.get(phone.data(), "cache"));
+        assertSame(key, Phone.get(phone.data(), "slot9"));
+        assertNull(Phone.get(phone.data(), "slot3"));
     }
 
     @Test

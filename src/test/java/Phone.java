@@ -225,7 +225,7 @@ final class Phone {
         between(() -> {
             Object sprite = newGameObject("Sprite", new Class[] {int.class}, item);
             ((java.util.Vector) get(data(), "events")).addElement(sprite);
-            set(data(), "cache", sprite);
+            set(data(), "slot3", sprite);
             call(game(), "updateHitDamage");
         });
     }

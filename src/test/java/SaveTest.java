@@ -31,7 +31,7 @@ public class SaveTest extends PhoneTest {
         phone.press('5', '5');
         phone.waitFor("the key", () -> phone.inventory().length == 1);
         phone.holdItem(14);
-        phone.between(() -> Phone.set(phone.data(), "target", ((java.util.Vector) Phone.get(phone.data(), "events")).elementAt(0)));
+        phone.between(() -> Phone.set(phone.data(), "slot9", ((java.util.Vector) Phone.get(phone.data(), "events")).elementAt(0)));
         phone.between(() -> Phone.set(phone.player(), "hp", 20));
         phone.between(() -> Phone.set(Phone.call(phone.room(0), "findSprite", 2), "state", (byte) 0));
         final int x = Phone.num(phone.player(), "posX");
@@ -51,8 +51,8 @@ public class SaveTest extends PhoneTest {
         assertEquals(20, Phone.num(phone.player(), "hp"));
         assertArrayEquals(new int[] {8, 14}, phone.inventory());
         Object[] strip = ((java.util.Vector) Phone.get(phone.data(), "events")).toArray();
-        assertSame(strip[0], Phone.get(phone.data(), "target"));
-        assertSame(strip[1], Phone.get(phone.data(), "cache"));
+        assertSame(strip[0], Phone.get(phone.data(), "slot9"));
+        assertSame(strip[1], Phone.get(phone.data(), "slot3"));
         assertTrue("the find is done", flag(0, 4));
         assertEquals("the door stays open", 0, doorOfRoomZero());
     }
