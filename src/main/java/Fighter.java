@@ -713,7 +713,7 @@ public class Fighter {
                 if (typeIndex == 15 && getTeam() == 2) {
                     world.camera.rooms[typeIndex].sprites[0].state = 0;
                     world.camera.rooms[typeIndex].sprites[1].state = 0;
-                } else if (world.camera.rooms[typeIndex].kind == 29 && getTeam() == 1) {
+                } else if (world.camera.rooms[typeIndex].index == 29 && getTeam() == 1) {
                     world.camera.rooms[typeIndex].sprites[0].state = 0;
                     ((GameScene) world.entities[0]).parsePages("闪灵刀被击至粉碎");
                     ((GameScene) world.entities[0]).setState((byte) 4);

@@ -51,7 +51,7 @@ public final class GameData {
 
     protected int count;
 
-    protected boolean paused;
+    protected boolean loadOnEnter;
 
     protected byte level;
 
@@ -91,7 +91,7 @@ public final class GameData {
         camera = null;
         entities = null;
         count = 0;
-        paused = false;
+        loadOnEnter = false;
         level = 0;
         init();
     }

@@ -836,7 +836,7 @@ public final class GameScene extends Fighter
 
            if(previousRoom != nextRoom) {
               // typeIndex is what fireLink and the fighter checks use as the current room.
-              this.typeIndex = (byte)nextRoom.kind;
+              this.typeIndex = nextRoom.index;
               this.releaseImages();
               
               //章节跳转
@@ -846,7 +846,7 @@ public final class GameScene extends Fighter
                     world.level = (byte)nextRoom.parseFloor();
                     //保存游戏数据
                     saveGameData();
-                    world.paused = true;
+                    world.loadOnEnter = true;
                     game.engine.setScreen((byte) 9);
                     //显示存档提示: setScreen built a new player, so the page goes to it
                     ((GameScene) world.entities[0]).parsePages("游戏已储存");

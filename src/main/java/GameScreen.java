@@ -144,10 +144,10 @@ public final class GameScreen implements Scene {
         rebind(engine, gameState);
         initPlayer();
         gameState.setState((byte)1);
-        // A paused game resumes through the player's saved-game load. Otherwise the opening hint
+        // A game entered with loadOnEnter resumes through the player's saved-game load. Otherwise the opening hint
         // page is shown.
-        if (gameState.paused) {
-            gameState.paused = false;
+        if (gameState.loadOnEnter) {
+            gameState.loadOnEnter = false;
             try {
                 loadSavedGame();
             } catch (Exception e) {
@@ -600,7 +600,7 @@ public final class GameScreen implements Scene {
         gfx.drawImageInClip(15, 21, 28, 15, 14, -1, 0);
         Object lvlMap = null;
         int floorIdx = map.parseFloor();
-        // Only kinds 0 and 1 get their own names. Any other value uses the basement name.
+        // Only floors 0 and 1 get their own names. Any other value uses the basement name.
         String floorName = "地牢";
         if (floorIdx == 0) floorName = "一楼";
         else if (floorIdx == 1) floorName = "二楼";
@@ -702,10 +702,10 @@ public final class GameScreen implements Scene {
                     case -6: case -5: case 53:
                         switch (subMode) {
                             case 0:
-                                // The map opens only if the flag for the current room's frame is
+                                // The map opens only if the flag for the current room's floor is
                                 // set, and it always reopens at the default scroll.
                                 boolean hasMap = gameState.flags[gameState.camera.rooms[
-                                    gameState.entities[0].typeIndex].frame];
+                                    gameState.entities[0].typeIndex].floor];
                                 if (hasMap) {
                                     offsetX = 48; offsetY = 28;
                                     gameState.setState((byte)7);

@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 public final class Level
 {
     protected int          gridSize = 1;
-    protected byte         kind = 0;
+    protected byte         index = 0;
     protected int          pixelWidth;
     protected Sprite[]     sprites;
     protected Sprite[]     links;
@@ -12,14 +12,14 @@ public final class Level
     private GameData       data;
     protected int          tick = 0;
     protected String       label;
-    protected int          frame = 0;
+    protected int          floor = 0;
     protected boolean      flipped = false;
 
-    public Level(GameScreen renderer, byte type, DataInputStream reader)
+    public Level(GameScreen renderer, byte index, DataInputStream reader)
     {
         this.game = renderer;
         this.data = this.game.gameState;
-        this.kind = type;
+        this.index = index;
         this.load(reader);
         this.pixelWidth = 128 * this.gridSize;
     }
@@ -43,7 +43,7 @@ public final class Level
     {
         this.gridSize = reader.readByte();
         this.label = reader.readUTF();
-        this.frame = this.parseFloor();
+        this.floor = this.parseFloor();
     }
 
     private void readSprites(DataInputStream reader) throws Exception
@@ -77,8 +77,7 @@ public final class Level
 
             if (this.data.count < 27)
             {
-                byte levelIndex = this.kind;
-                this.data.entities[this.data.count++] = new Fighter(levelIndex, this.data, unitX, unitY, unitZ, unitType, unitTeam);
+                this.data.entities[this.data.count++] = new Fighter(this.index, this.data, unitX, unitY, unitZ, unitType, unitTeam);
             }
         }
     }
@@ -326,12 +325,10 @@ public final class Level
 
         if (direction == 0)
         {
-            int start = 0;
             offset = 3 + target.x / 128 * 9;
         }
         else
         {
-            int start = 0;
             offset = 3 + target.x / 128 * 9;
         }
 
@@ -356,7 +353,7 @@ public final class Level
 
     protected final void paintLinks(SpriteRenderer renderer, int x, int y, int direction)
     {
-        if (this.data.entities[0].typeIndex == this.kind)
+        if (this.data.entities[0].typeIndex == this.index)
         {
             renderer.setColorValue(blendColor(11949355, this.tick % 30));
             renderer.fillRect(x, y, this.gridSize * 9, 9);
@@ -382,8 +379,8 @@ public final class Level
                 int sourceOffset = linkOffset(source, linkDirection);
                 Level target;
 
-                // Connections are only drawn to rooms of the same kind
-                if ((target = this.game.rooms[this.links[i].gameIndex]).frame == this.frame)
+                // Connections are only drawn to rooms of the same floor
+                if ((target = this.game.rooms[this.links[i].gameIndex]).floor == this.floor)
                 {
                     Sprite destination;
 

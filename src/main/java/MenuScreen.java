@@ -657,9 +657,9 @@ public final class MenuScreen implements Scene {
 						game.setScreen((byte) 3);
 					}
 				} else {
-					// The "载入游戏" entry lands here: state 0 with paused set, then screen 9.
+					// The "载入游戏" entry lands here: state 0 with loadOnEnter set, then screen 9.
 					this.data.setState((byte) 0);
-					this.data.paused = true;
+					this.data.loadOnEnter = true;
 					this.game.loadScreen((byte) 9);
 				}
 				return;
