@@ -575,7 +575,6 @@ public final class GameScene extends Fighter
      */
     private void useUpItem(int keyCode)
     {
-        Object removedItem = null;
         if(keyCode == 51) {
            Sprite cached = (Sprite)this.world.slot3;
            this.world.slot3 = null;

@@ -112,7 +112,6 @@ public final class GameScreen implements Scene {
 
     private void centerCamera(int centX, int centY) {
         Level room = gameState.camera.rooms[player.typeIndex];
-        int i = 0, j = 0;
         int mapWidth = room.pixelWidth;
         // Clamps the horizontal centre so the 128-pixel view stays inside the room. For example, a
         // player at x 200 in a 300-wide room keeps centX 200, giving frame = 64 - 200 = -136.
@@ -416,7 +415,6 @@ public final class GameScreen implements Scene {
      * when more lines follow.
      */
     public static final void drawTextPage(SpriteRenderer gfx, String[] lines, int startLine) {
-        int charW = 0, charH = 0, left = 0, top = 0, right = 0, bottom = 0;
         int lineH = smallFont.lineHeight();
         int visible = lines.length - startLine;
         // At most four lines are shown.
@@ -489,8 +487,6 @@ public final class GameScreen implements Scene {
         // This reallocates rooms, so after attach() only rooms 0 to 16 and 30 stay loaded.
         // tileData still covers all 40.
         loadEarlyMaps();
-        smallFont = smallFont;
-        largeFont = largeFont;
     }
 
     public final void loadAllMaps() {
@@ -598,7 +594,6 @@ public final class GameScreen implements Scene {
         gfx.drawImageInClip(9, 61, 42, 5, 3, -218, 0);
         gfx.drawImageInClip(16, 17, 27, 24, 17, 0, 0);
         gfx.drawImageInClip(15, 21, 28, 15, 14, -1, 0);
-        Object lvlMap = null;
         int floorIdx = map.parseFloor();
         // Only floors 0 and 1 get their own names. Any other value uses the basement name.
         String floorName = "地牢";
@@ -932,7 +927,6 @@ public final class GameScreen implements Scene {
         gfx.setClip(0, 0, 128, 128);
         gfx.fillRect(0, 93, 128, 35);
         int i = 0;
-        int j = 0;
         // skipFrame hides the portrait for exactly one frame.
         if (skipFrame) {
             skipFrame = false;
@@ -1029,9 +1023,7 @@ public final class GameScreen implements Scene {
     }
 
     public final void paintItemDetail(SpriteRenderer gfx) {
-        int itemSlot = 0;
         int slotY = 12;
-        int charH = 0, charW = 0;
         gfx.setColorValue(0);
         gfx.setClip(0, 0, 128, 128);
         gfx.fillRect(12, 12, 104, 104);
@@ -1078,7 +1070,6 @@ public final class GameScreen implements Scene {
                 // falls through: the main menu entry stays highlighted
             case 0:
                 int hlX = 28 + 25 * subMode;
-                int hlW = 0;
                 gfx.drawImageInClip(16, hlX, 111, 24, 17, 0, 0);
                 break;
             case 1:
@@ -1107,7 +1098,6 @@ public final class GameScreen implements Scene {
 
     private void paintArrows(SpriteRenderer gfx) {
         int slotX = 28 + 25 * selectedIndex;
-        int itemW = 0;
         gfx.drawImageInClip(16, slotX, 93, 24, 17, 0, 0);
         // The left arrow is hidden on the very first item and the right arrow on the last. Both
         // blink.

@@ -644,8 +644,7 @@ public final class MenuScreen implements Scene {
 							e.printStackTrace();
 						}
 					} else if (!curItem
-					        .equals("设定")
-					        && !curItem.equals("设定")) {
+					        .equals("设定")) {
 
 						if (curItem.equals("说明")) {
 							game.setScreen((byte) 4);

@@ -55,7 +55,6 @@ public final class SaveStorage
 
     public static final boolean writeRecord(String name, int recordId, byte[] data)
     {
-        int status = 0;
         RecordStore store = null;
 
         try

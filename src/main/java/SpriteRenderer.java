@@ -49,7 +49,7 @@ public final class SpriteRenderer {
                 for (int i = 0; i < offsets.length; i++)
                     offsets[i] = inputStream.readInt();
                 byte[] imageData = new byte[offsets[imageIndex + 1] - offsets[imageIndex]];
-                inputStream.skip((long) offsets[imageIndex]);
+                inputStream.skip(offsets[imageIndex]);
                 inputStream.read(imageData);
                 images[imageIndex] = Image.createImage(imageData, 0, imageData.length);
             }
