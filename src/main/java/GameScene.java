@@ -27,7 +27,7 @@ public final class GameScene extends Fighter
     protected boolean stepPending;
     protected boolean blinkOn;
     protected boolean inputLocked;
-    protected boolean invincible;
+    protected boolean cheatMode;
     private boolean drewFrame;
     private int animStep;
     private int animCounter;
@@ -46,7 +46,7 @@ public final class GameScene extends Fighter
         this.stepPending = false;
         this.blinkOn = false;
         this.inputLocked = false;
-        this.invincible = false;
+        this.cheatMode = false;
         this.drewFrame = false;
         this.animStep = 0;
         this.animCounter = 0;
@@ -285,7 +285,7 @@ public final class GameScene extends Fighter
               break;
         case 35: // '#'
             // Debug chords use the digit pressed just before '#', since lastKeyCode is updated
-            // only after each press. '1' kills the player, '3' ends invincible, '7' clears the
+            // only after each press. '1' kills the player, '3' ends cheatMode, '7' clears the
             // three flags, '9' clears the whole walkable grid, '0' starts animation 6, and '#'
             // again sets hitDamage to 0x1869f, which is 99999.
             if(debugMode)
@@ -297,7 +297,7 @@ public final class GameScene extends Fighter
                 }
                  
                 else if(lastKeyCode == 51)
-                    invincible = false;
+                    cheatMode = false;
                 else if(lastKeyCode == 55)
                     world.flags[0] = world.flags[1] = world.flags[2] = false;
                 else if(lastKeyCode == 57)
@@ -319,7 +319,7 @@ public final class GameScene extends Fighter
             break;
 
         case 42: // '*'
-           // Counterparts of the '#' chords. '1' sets world state 5, '3' turns on invincible and
+           // Counterparts of the '#' chords. '1' sets world state 5, '3' turns on cheatMode and
            // refills hp, '7' sets the three flags, '9' marks the whole grid walkable, and '0'
            // starts animation 34. '*' again forces a mode 3 trigger with targetType 31, then
            // checks for a map change.
@@ -329,7 +329,7 @@ public final class GameScene extends Fighter
                     world.setState((byte)5);
                 else if (lastKeyCode == 51)
                 {
-                    invincible = true;
+                    cheatMode = true;
                     hp = maxHp;
                 } else if(lastKeyCode == 55)
                     world.flags[0] = world.flags[1] = world.flags[2] = true;
@@ -468,9 +468,9 @@ public final class GameScene extends Fighter
            }
 
            Sprite other;
-           // Unless invincible is set, every sprite in the room sharing this trigger's link must
+           // Unless cheatMode is set, every sprite in the room sharing this trigger's link must
            // already be in state trigger.value.
-           if(!this.invincible && trigger.link != -1) {
+           if(!this.cheatMode && trigger.link != -1) {
               int i = 0;
               Sprite[] sprites = room.sprites;
 
@@ -749,7 +749,7 @@ public final class GameScene extends Fighter
         this.fireLink((byte)2);
         this.checkMapTransition();
         //无敌模式
-        if(this.invincible) {
+        if(this.cheatMode) {
            this.hp = this.maxHp;
         }
         

@@ -143,8 +143,8 @@ public final class GameScreen implements Scene {
         rebind(engine, gameState);
         initPlayer();
         gameState.setState((byte)1);
-        // A game entered with loadOnEnter resumes through the player's saved-game load. Otherwise the opening hint
-        // page is shown.
+        // A game entered with loadOnEnter resumes through the player's saved-game load. Otherwise
+        // the opening hint page is shown.
         if (gameState.loadOnEnter) {
             gameState.loadOnEnter = false;
             try {
@@ -772,7 +772,7 @@ public final class GameScreen implements Scene {
                             if (item != gameState.slot9) gameState.slot9 = item;
                             else gameState.slot9 = null;
                         }
-                        // The delay must be recomputed whenever a slot changes, because it depends
+                        // The hit damage must be recomputed whenever a slot changes, because it depends
                         // on both slots.
                         updateHitDamage();
                         changeState(1);

@@ -25,7 +25,7 @@ public class FightTest extends PhoneTest {
 
     /** Steps in front of the fighter, facing it, and strikes with 3 until it is dead. */
     private void strikeDown(final Object fighter) throws Exception {
-        Phone.set(phone.player(), "invincible", true);
+        Phone.set(phone.player(), "cheatMode", true);
         while (Phone.num(fighter, "hp") > 0) {
             phone.waitFor("the player to be ready", () -> Phone.num(phone.player(), "state") <= 1);
             phone.between(() -> {
