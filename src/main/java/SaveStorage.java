@@ -44,10 +44,7 @@ public final class SaveStorage
         }
         catch (Exception e)
         {
-            if (store != null)
-            {
-                try { store.closeRecordStore(); } catch (Exception closing) { }
-            }
+            close(store);
         }
 
         return recordId;
@@ -65,10 +62,7 @@ public final class SaveStorage
         }
         catch (Exception e)
         {
-            if (store != null)
-            {
-                try { store.closeRecordStore(); } catch (Exception closing) { }
-            }
+            close(store);
             return false;
         }
     }
@@ -86,11 +80,17 @@ public final class SaveStorage
         }
         catch (Exception e)
         {
-            if (record != null)
-            {
-                try { record.closeRecordStore(); } catch (Exception closing) { }
-            }
+            close(record);
             return new byte[] {-1};
+        }
+    }
+
+    /** Closes a store left open by a failed call; a null store or a failing close is ignored. */
+    private static void close(RecordStore store)
+    {
+        if (store != null)
+        {
+            try { store.closeRecordStore(); } catch (Exception closing) { }
         }
     }
 
