@@ -563,7 +563,7 @@ public final class GameScene extends Fighter
            // call. A mode 2 trigger does not check itself again, or one that stays armed would
            // recurse without end.
            if(mode != 2)
-           this.fireLink((byte)2);    
+              this.fireLink((byte)2);    
            return linkIndex;
         }
     }
@@ -839,10 +839,10 @@ public final class GameScene extends Fighter
               this.releaseImages();
               
               //章节跳转
-              if(nextRoom.parseFloor() != previousRoom.parseFloor()) {
+              if(nextRoom.floor != previousRoom.floor) {
                  try {
                     // 将章节编号保存
-                    world.level = (byte)nextRoom.parseFloor();
+                    world.level = (byte)nextRoom.floor;
                     //保存游戏数据
                     saveGameData();
                     world.loadOnEnter = true;

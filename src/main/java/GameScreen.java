@@ -594,7 +594,7 @@ public final class GameScreen implements Scene {
         gfx.drawImageInClip(9, 61, 42, 5, 3, -218, 0);
         gfx.drawImageInClip(16, 17, 27, 24, 17, 0, 0);
         gfx.drawImageInClip(15, 21, 28, 15, 14, -1, 0);
-        int floorIdx = map.parseFloor();
+        int floorIdx = map.floor;
         // Only floors 0 and 1 get their own names. Any other value uses the basement name.
         String floorName = "地牢";
         if (floorIdx == 0) floorName = "一楼";
@@ -772,8 +772,8 @@ public final class GameScreen implements Scene {
                             if (item != gameState.slot9) gameState.slot9 = item;
                             else gameState.slot9 = null;
                         }
-                        // The hit damage must be recomputed whenever a slot changes, because it depends
-                        // on both slots.
+                        // The hit damage must be recomputed whenever a slot changes, because it
+                        // depends on both slots.
                         updateHitDamage();
                         changeState(1);
                         gameState.resetPauseMenu();
