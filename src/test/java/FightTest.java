@@ -79,7 +79,11 @@ public class FightTest extends PhoneTest {
                 return Phone.num(phone.player(), "hp") < hp;
             });
             assertEquals(hp - 10, Phone.num(phone.player(), "hp"));
-            phone.waitFor("the cool-down", () -> Phone.num(phone.player(), "onCooldown") == 0);
+            // Out of the ghost's reach (its strike needs a y within 8) so that no hit lands unseen.
+            phone.waitFor("the cool-down", () -> {
+                phone.between(() -> Phone.set(phone.player(), "posY", Phone.num(ghost, "posY") > 79 ? 66 : 92));
+                return Phone.num(phone.player(), "onCooldown") == 0;
+            });
         }
         phone.waitFor("the curtain", () -> phone.worldState() == 4);
         phone.press('5');
