@@ -91,8 +91,7 @@ public class SaveTest extends PhoneTest {
     @Test
     public void hidingTheGamePausesItInTheMenu() throws Exception {
         phone.display.setCurrent(new Form("call"));
-        phone.waitFor("the pause", () -> Phone.num(phone.engine(), "paused") == 1);
-        assertEquals(1, phone.screen());
+        phone.waitFor("the pause in the menu", () -> Phone.num(phone.engine(), "paused") == 1 && phone.screen() == 1);
         assertEquals("返回游戏", ((String[]) Phone.get(phone.scene(1), "items"))[0]);
         phone.display.setCurrent((Displayable) phone.canvas);
         phone.waitFor("the game to run on", () -> Phone.num(phone.engine(), "paused") == 0);
