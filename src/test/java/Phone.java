@@ -118,14 +118,27 @@ final class Phone {
         Thread.sleep(120);
     }
 
-    /** Holds a key until the condition holds, as a player walks somewhere. */
+    /**
+     * Holds a key until the condition holds, as a player walks somewhere. The engine's own loop is
+     * paused and the walk ticks the game itself, at the engine's pace so that the emulator's key
+     * events come in, and it stops at the very frame the condition holds, however slow the machine.
+     */
     void walk(int key, String where, Callable<Boolean> condition) throws Exception {
         settle();
+        set(engine(), "paused", true);
+        Thread.sleep(120);
         display.keyPressed(key);
         try {
-            waitFor(where, condition);
+            for (int frame = 0; !holds(condition); frame++) {
+                if (frame > 400) {
+                    throw new AssertionError("no " + where + " after 400 frames");
+                }
+                call(engine(), "tickScreen");
+                Thread.sleep(40);
+            }
         } finally {
             display.keyReleased(key);
+            set(engine(), "paused", false);
             Thread.sleep(120);
         }
     }
