@@ -120,11 +120,13 @@ final class Phone {
 
     /**
      * Holds a key until the condition holds, as a player walks somewhere. The engine's own loop is
-     * paused and the walk ticks the game itself, at the engine's pace so that the emulator's key
-     * events come in, and it stops at the very frame the condition holds, however slow the machine.
+     * paused, after the frame it may have begun, and the walk ticks the game itself, at the engine's
+     * frameDelay so that the emulator's key events come in. It stops at the very frame the
+     * condition holds, however slow the machine.
      */
     void walk(int key, String where, Callable<Boolean> condition) throws Exception {
         settle();
+        final int frameDelay = num(engine(), "frameDelay");
         set(engine(), "paused", true);
         Thread.sleep(120);
         display.keyPressed(key);
@@ -134,7 +136,7 @@ final class Phone {
                     throw new AssertionError("no " + where + " after 400 frames");
                 }
                 call(engine(), "tickScreen");
-                Thread.sleep(40);
+                Thread.sleep(frameDelay);
             }
         } finally {
             display.keyReleased(key);
